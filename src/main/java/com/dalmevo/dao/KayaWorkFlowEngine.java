@@ -1,0 +1,868 @@
+package com.dalmevo.dao;
+
+import com.dalmevo.bean.Mapping;
+import com.dalmevo.bean.Paramater;
+import com.dalmevo.bean.Paramaters;
+import com.dalmevo.core.AccessKayaModel;
+import com.dalmevo.core.DbConnection_Backup;
+import com.dalmevo.core.WorkFlowConnection;
+import com.dalmevo.model.KayaMetaModel;
+import com.dalmevo.workflows.KayaSqlExecuteListener;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+public final class KayaWorkFlowEngine {
+	private DbConnection_Backup dBConnection = DbConnection_Backup.getInstance();
+	private List<KayaSqlExecuteListener> liteners = new ArrayList<KayaSqlExecuteListener>();
+	
+	public KayaWorkFlowEngine(){
+		new AccessKayaModel();
+	}
+
+	public int excuteKayaWorkFlow(Paramater paramater) {
+		if (!"workflow".equals(paramater.getCrud())) {
+			paramater.setError(true);
+			paramater.setMessage("Please make sure the parameters of 'CRUD' are correct.");
+			return 0;
+		}
+		String kayaModelId = paramater.getId();
+		String kayaWorkFlowId = paramater.getWorkflowid();
+		KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
+		List<KayaMetaModel> workFlowKayaModellList = AccessKayaModel.getKayaWorkFlowRole(kayaWorkFlowId);
+		String tableName = AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getTableId().replace('-', '_');
+		StringBuilder insertSQL = this.getInsertSqlString(tableName);
+		boolean flg = true;
+		String orientationKey="";
+		for (KayaMetaModel kayaModel : workFlowKayaModellList) {
+			if (flg) {
+				insertSQL.append("(");
+				flg = false;
+			} else {
+				insertSQL.append(",(");
+			}
+			if (kayaMetaModel.getTableId().equals(kayaModelId)) {
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append("'',");
+				orientationKey=this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys());
+			} else {
+				insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getPropertys())+"',");
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				orientationKey=this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getPropertys());
+			}
+			insertSQL.append("'"+orientationKey+"',");
+			if("PropertyReference".equals(kayaModel.getMetaModelType())){
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+			}else{
+				insertSQL.append("'"+kayaModel.getGmeId()+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+			}
+			insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
+			insertSQL.append("'',");
+			insertSQL.append("'',");
+			insertSQL.append("'',");
+			insertSQL.append("{ts '"+new Timestamp(System.currentTimeMillis())+"'},");
+			insertSQL.append("{ts '"+new Timestamp(System.currentTimeMillis())+"'},");
+			insertSQL.append("{ts '"+new Timestamp(System.currentTimeMillis())+"'},");
+			insertSQL.append("'"+kayaModelId+"',");
+			insertSQL.append("{ts '"+new Timestamp(System.currentTimeMillis())+"'},");
+			insertSQL.append("'sampleuser',");
+			insertSQL.append("'')");
+		}
+		insertSQL.append(";");
+		this.dBConnection.execute(insertSQL.toString());
+		ExcutWorkFlow(orientationKey);
+		System.out.println(insertSQL.toString());
+		return 0;
+	}
+	
+	public int insertKayaModelWorkFlowRow(Paramater paramater) {
+		String kayaModelId = paramater.getId();
+		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
+		KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		StringBuilder insertSQL = this.getInsertSqlString(tableName);
+		boolean flg = true;
+		for (KayaMetaModel kayaModel : kayaModelList) {
+			if (flg) {
+				insertSQL.append("(");
+				flg = false;
+			} else {
+				insertSQL.append(",(");
+			}
+			if (kayaMetaModel.getTableId().equals(kayaModelId)) {
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+"',");
+				insertSQL.append("'^"+System.currentTimeMillis()+"^',");
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+"',");
+			} else {
+				insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getKeys())+"',");
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+System.currentTimeMillis()+"^',");
+				insertSQL.append("'"+this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getKeys())+"',");
+			}
+			if("PropertyReference".equals(kayaModel.getMetaModelType())){
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+			}else if("Action".equals(kayaModel.getMetaModelType())){
+				insertSQL.append("'"+kayaModel.getGmeId()+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				WorkFlowConnection workFlowConnection = AccessKayaModel.getConnectionDes(kayaModel.getGmeId());
+				if(workFlowConnection.isReverse()){
+					insertSQL.append("'"+AccessKayaModel.getParentId(kayaModel.getGmeId())+"',");
+				}else{
+					insertSQL.append("'"+AccessKayaModel.getConnectionDes(kayaModel.getGmeId())+"',");
+				}
+			}else{
+				insertSQL.append("'"+kayaModel.getGmeId()+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+			}
+			insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
+			insertSQL.append("'',");
+			insertSQL.append("'',");
+			insertSQL.append("'',");
+			insertSQL.append("'"+Timestamp.valueOf((String)kayaModel.getAttributesMap().get("StartDate"))+"',");
+			insertSQL.append("'"+Timestamp.valueOf((String)kayaModel.getAttributesMap().get("EndDate"))+"',");
+			insertSQL.append("'"+Timestamp.valueOf((String)kayaModel.getAttributesMap().get("EndDate"))+"',");
+			insertSQL.append("'"+kayaModel.getParentId()+"',");
+			insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+			insertSQL.append("'sampleuser',");
+			insertSQL.append("'')");
+		}
+		this.getInsertSqlString(tableName);
+		insertSQL.append(";");
+		this.dBConnection.execute(insertSQL.toString());
+		System.out.println(insertSQL.toString());
+		return 0;
+	}
+	
+
+	public int insertKayaModelRows(Paramater paramater) {
+		if (!"workflow".equals(paramater.getCrud())) {
+			paramater.setError(true);
+			paramater.setMessage("Please make sure the parameters of 'CRUD' are correct.");
+			return 0;
+		}
+		String kayaModelId = paramater.getId();
+		KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
+		AccessKayaModel.getKayaModelId(paramater.getWorkflowid());
+		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getParentId());
+		String tableName = AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getTableId().replace('-', '_');
+		StringBuilder insertSQL = this.getInsertSqlString(tableName);
+		boolean flg = true;
+		for (KayaMetaModel kayaModel : kayaModelList) {
+			if (flg) {
+				insertSQL.append("(");
+				flg = false;
+			} else {
+				insertSQL.append(",(");
+			}
+			if (kayaMetaModel.getTableId().equals(kayaModelId)) {
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append("'',");
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+			} else {
+				insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getPropertys())+"',");
+				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append("'"+this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getPropertys())+"',");
+			}
+			if("PropertyReference".equals(kayaModel.getMetaModelType())){
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+			}else{
+				insertSQL.append("'"+kayaModel.getGmeId()+"',");
+				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+				insertSQL.append("'"+kayaModel.getName()+"',");
+				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+			}
+			insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
+			insertSQL.append("'',");
+			insertSQL.append("'',");
+			insertSQL.append("'',");
+			insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+			insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+			insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+			insertSQL.append("'"+kayaModelId+"',");
+			insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+			insertSQL.append("'sampleuser',");
+			insertSQL.append("'')");
+		}
+		insertSQL.append(";");
+		this.dBConnection.execute(insertSQL.toString());
+		System.out.println(insertSQL.toString());
+		return 0;
+	}
+	
+	public int insertKayaModelRows(List<Paramaters> paramatersList) {
+		List<String> sqlStringList = new ArrayList<String>();
+		for(Paramaters paramaters : paramatersList){			
+			String kayaModelId = paramaters.getId();
+			List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
+			KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
+			String tableName = kayaMetaModel.getTableId().replace('-', '_');
+			StringBuilder insertSQL = this.getInsertSqlString(tableName);
+			boolean flg = true;
+			for(Mapping subEntity : paramaters.getMappings()){
+				for (KayaMetaModel kayaModel : kayaModelList) {
+					if (flg) {
+						insertSQL.append("(");
+						flg = false;
+					} else {
+						insertSQL.append(",(");
+					}
+					if (kayaMetaModel.getTableId().equals(kayaModelId)) {
+						insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, subEntity.getPropertys())+"',");
+						insertSQL.append("'',");
+						insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, subEntity.getPropertys())+"',");
+					} else {
+						insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), subEntity.getPropertys())+"',");
+						insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, subEntity.getPropertys())+"',");
+						insertSQL.append("'"+this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getPropertys())+"',");
+					}
+					if("PropertyReference".equals(kayaModel.getMetaModelType())){
+						insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
+						insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+						insertSQL.append("'"+kayaModel.getName()+"',");
+						insertSQL.append("'"+subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+					}else{
+						insertSQL.append("'"+kayaModel.getGmeId()+"',");
+						insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
+						insertSQL.append("'"+kayaModel.getName()+"',");
+						insertSQL.append("'"+subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+					}
+					insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
+					insertSQL.append("'',");
+					insertSQL.append("'',");
+					insertSQL.append("'',");
+					insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+					insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+					insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+					insertSQL.append("'"+kayaModelId+"',");
+					insertSQL.append("'"+new Timestamp(System.currentTimeMillis())+"',");
+					insertSQL.append("'sampleuser',");
+					insertSQL.append("'')");
+				}
+			}
+			
+			insertSQL.append(";");
+			System.out.println(insertSQL.toString());
+			sqlStringList.add(insertSQL.toString());
+		}
+		
+		this.dBConnection.executeBatch(sqlStringList);
+		
+		return 0;
+	}
+
+	public int updateKayaModelRow(Paramater paramater) {
+		String kayaModelId = paramater.getId();
+		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		List<String> sqlStringList = new ArrayList<String>();
+		StringBuilder updateSQL = new StringBuilder(new StringBuilder("UPDATE ").append(tableName).append(" SET kindvalue = (CASE kind").toString());
+		StringBuilder updateBusinessIdSQL=new StringBuilder("");
+		StringBuilder updateOrientationKeySQL=new StringBuilder("");
+		StringBuilder updateUserInfoSQL=new StringBuilder("");
+		if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+			updateBusinessIdSQL.append(",businessid = (CASE kind");
+		}else{
+			updateBusinessIdSQL.append(",businesssubid = (CASE kind");	
+		}
+		updateOrientationKeySQL.append(",orientationkey = (CASE kind");
+		updateUserInfoSQL.append(new StringBuilder(",updatedate = '").append(new Timestamp(System.currentTimeMillis())).append("'").toString());
+		updateUserInfoSQL.append(",updateuser = 'kaya'");
+		StringBuilder updateWhere = new StringBuilder(" WHERE kind IN (");
+		StringBuilder updateKeyOnlyWhere = new StringBuilder(" WHERE kind IN (");
+		boolean flg = true;
+		boolean keyOnlyflg = true;
+		NewBusinessKey newBusinessKey = this.new NewBusinessKey();
+		newBusinessKey.setFlg(false);
+		for (KayaMetaModel kayaModel : kayaModelList) {
+			if("PropertyReference".equals(kayaModel.getMetaModelType())){
+				if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+					updateSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+							.append("' THEN '")
+							.append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
+							.append("'");
+					if (keyOnlyflg) {
+						updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						keyOnlyflg = false;
+					} else {
+						updateKeyOnlyWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+					}
+				}
+				updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+				.append("' THEN '")
+				.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
+				.append("'");
+				updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+				.append("' THEN replace(orientationkey,")
+				.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("',")
+				.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)).append("')");
+				if (flg) {
+					updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+					flg = false;
+				} else {
+					updateWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+				}	
+			}else{
+				if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+					updateSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+							.append("' THEN '")
+							.append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
+							.append("'");
+					if (keyOnlyflg) {
+						updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						keyOnlyflg = false;
+					} else {
+						updateKeyOnlyWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+					}
+				}
+				updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+				.append("' THEN '")
+				.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
+				.append("'");
+				updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+				.append("' THEN replace(orientationkey,")
+				.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("',")
+				.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)).append("')");
+				if (flg) {
+					updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+					flg = false;
+				} else {
+					updateWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+				}				
+			}
+		}
+		
+		if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+			updateSQL.append(" ELSE kindvalue END)");
+			
+			if(newBusinessKey.isFlg()){
+				updateSQL.append(updateBusinessIdSQL.toString() + " END)");
+				updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+				updateSQL.append(updateUserInfoSQL.toString());
+				updateSQL.append(updateWhere.append(") AND businessid = '")
+						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
+						.toString()+"'");
+			}else{
+				updateSQL.append(updateUserInfoSQL.toString());
+				updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
+						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
+						.toString()+"'");
+			}
+		}else{
+			updateSQL.append(" ELSE kindvalue END)");
+			if(newBusinessKey.isFlg()){
+				updateSQL.append(updateBusinessIdSQL.toString() + " END)");
+				updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+				updateSQL.append(updateUserInfoSQL.toString());
+				updateSQL.append(updateWhere.append(") AND businessid = '")
+						.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys()))
+						.append("' AND businesssubid = '")
+						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
+						.toString()+"'");
+			}else{
+				updateSQL.append(updateUserInfoSQL.toString());
+				updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
+				.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys()))
+				.append("' AND businesssubid = '")
+				.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
+				.toString()+"'");
+			}
+		}
+		updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
+		if(newBusinessKey.isFlg()){
+			String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
+								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
+								.append("','")
+								.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
+								.append("'),businessid = (CASE businessid WHEN '")
+								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
+								.append("' THEN '")
+								.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
+								.append("' ELSE businessid END)")
+								.append(updateUserInfoSQL.toString())
+								.append(" WHERE orientationkey LIKE '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("%'")
+								.toString();
+			System.out.println(_updateOrientationKeySQL);
+			sqlStringList.add(_updateOrientationKeySQL);
+		}
+		System.out.println(updateSQL.toString());
+		sqlStringList.add(updateSQL.toString());
+		this.dBConnection.executeBatch(sqlStringList);
+		return 0;
+	}
+
+	public int updateKayaModelRows(Paramaters paramaters) {
+		String kayaModelId = paramaters.getId();
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		List<String> sqlStringList = new ArrayList<String>();
+		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
+		for(Mapping subEntity :paramaters.getMappings()){
+			StringBuilder updateSQL = new StringBuilder(new StringBuilder("UPDATE ").append(tableName).append(" SET kindvalue = (CASE kind").toString());
+			StringBuilder updateBusinessIdSQL=new StringBuilder("");
+			StringBuilder updateOrientationKeySQL=new StringBuilder("");
+			StringBuilder updateUserInfoSQL=new StringBuilder("");
+			if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+				updateBusinessIdSQL.append(",businessid = (CASE kind");
+			}else{
+				updateBusinessIdSQL.append(",businesssubid = (CASE kind");	
+			}
+			updateOrientationKeySQL.append(",orientationkey = (CASE kind");
+			updateUserInfoSQL.append(new StringBuilder(",updatedate = '").append(new Timestamp(System.currentTimeMillis())).append("'").toString());
+			updateUserInfoSQL.append(",updateuser = 'kaya'");
+			StringBuilder updateWhere = new StringBuilder(" WHERE kind IN (");
+			StringBuilder updateKeyOnlyWhere = new StringBuilder(" WHERE kind IN (");
+			boolean flg = true;
+			boolean keyOnlyflg = true;
+			NewBusinessKey newBusinessKey = this.new NewBusinessKey();
+			newBusinessKey.setFlg(false);
+			for (KayaMetaModel kayaModel : kayaModelList) {
+				if("PropertyReference".equals(kayaModel.getMetaModelType())){
+					if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+						updateSQL.append(" WHEN '")
+								.append((String) AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey"))
+								.append("' THEN '")
+								.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
+								.append("'");
+						if (keyOnlyflg) {
+							updateKeyOnlyWhere.append("'").append((String)AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey")).append("'");
+							keyOnlyflg = false;
+						} else {
+							updateKeyOnlyWhere.append(",'").append((String)AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey")).append("'");
+						}
+					}
+					updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+					.append("' THEN '")
+					.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
+					.append("'");
+					updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+					.append("' THEN replace(orientationkey,")
+					.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
+					.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+					if (flg) {
+						updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						flg = false;
+					} else {
+						updateWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+					}					
+				}else{
+					if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+						updateSQL.append(" WHEN '")
+								.append((String) kayaModel.getAttributesMap().get("KindKey"))
+								.append("' THEN '")
+								.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
+								.append("'");
+						if (keyOnlyflg) {
+							updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+							keyOnlyflg = false;
+						} else {
+							updateKeyOnlyWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						}
+					}
+					updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+					.append("' THEN '")
+					.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
+					.append("'");
+					updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+					.append("' THEN replace(orientationkey,")
+					.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
+					.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+					if (flg) {
+						updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						flg = false;
+					} else {
+						updateWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+					}
+				}
+			}
+			updateSQL.append(" ELSE kindvalue END)");
+			if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+				if(newBusinessKey.isFlg()){
+					updateSQL.append(updateBusinessIdSQL.toString() + " END)");
+					updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+					updateSQL.append(updateUserInfoSQL.toString());
+					updateSQL.append(updateWhere.append(") AND businessid = '")
+							.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+							.toString()+"'");
+				}else{
+					updateSQL.append(updateUserInfoSQL.toString());
+					updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
+					.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+					.toString()+"'");
+				}
+			}else{
+				if(newBusinessKey.isFlg()){
+					updateSQL.append(updateBusinessIdSQL.toString() + " END)");
+					updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+					updateSQL.append(updateUserInfoSQL.toString());
+					updateSQL.append(updateWhere.append(") AND businessid = '")
+							.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
+							.append("' AND businesssubid = '")
+							.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+							.toString()+"'");
+				}else{
+					updateSQL.append(updateUserInfoSQL.toString());
+					updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
+						.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
+						.append("' AND businesssubid = '")
+						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+						.toString()+"'");
+				}
+			}
+			updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
+			sqlStringList.add(updateSQL.toString());
+			if(newBusinessKey.isFlg()){
+				String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
+									.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+									.append("','")
+									.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
+									.append("'),businessid = (CASE businessid WHEN '")
+									.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+									.append("' THEN '")
+									.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
+									.append("' ELSE businessid END)")
+									.append(updateUserInfoSQL.toString())
+									.append(" WHERE orientationkey LIKE '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())).append("%'")
+									.toString();
+				System.out.println(_updateOrientationKeySQL);
+				sqlStringList.add(_updateOrientationKeySQL);
+			}
+			System.out.println(updateSQL.toString());
+		}
+		
+		this.dBConnection.executeBatch(sqlStringList);
+		return 0;
+	}
+	
+	public int updateKayaModelRows(List<Paramaters> paramatersList) {
+		List<String> sqlStringList = new ArrayList<String>();
+		for(Paramaters paramaters : paramatersList){
+			String kayaModelId = paramaters.getId();
+			String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+			List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
+			for(Mapping subEntity :paramaters.getMappings()){
+				StringBuilder updateSQL = new StringBuilder(new StringBuilder("UPDATE ").append(tableName).append(" SET kindvalue = (CASE kind").toString());
+				StringBuilder updateBusinessIdSQL=new StringBuilder("");
+				StringBuilder updateOrientationKeySQL=new StringBuilder("");
+				StringBuilder updateUserInfoSQL=new StringBuilder("");
+				if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+					updateBusinessIdSQL.append(",businessid = (CASE kind");
+				}else{
+					updateBusinessIdSQL.append(",businesssubid = (CASE kind");	
+				}
+				updateOrientationKeySQL.append(",orientationkey = (CASE kind");
+				updateUserInfoSQL.append(new StringBuilder(",updatedate = '").append(new Timestamp(System.currentTimeMillis())).append("'").toString());
+				updateUserInfoSQL.append(",updateuser = 'kaya'");
+				StringBuilder updateWhere = new StringBuilder(" WHERE kind IN (");
+				StringBuilder updateKeyOnlyWhere = new StringBuilder(" WHERE kind IN (");
+				boolean flg = true;
+				boolean keyOnlyflg = true;
+				NewBusinessKey newBusinessKey = this.new NewBusinessKey();
+				newBusinessKey.setFlg(false);
+				for (KayaMetaModel kayaModel : kayaModelList) {
+					if("PropertyReference".equals(kayaModel.getMetaModelType())){
+						if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+							updateSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+									.append("' THEN '")
+									.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
+									.append("'");
+							if (keyOnlyflg) {
+								updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+								keyOnlyflg = false;
+							} else {
+								updateKeyOnlyWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+							}
+						}
+						updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+						.append("' THEN '")
+						.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
+						.append("'");
+						updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+						.append("' THEN replace(orientationkey,")
+						.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
+						.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+						if (flg) {
+							updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+							flg = false;
+						} else {
+							updateWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						}
+					}else{
+						if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+							updateSQL.append(" WHEN '")
+									.append((String) kayaModel.getAttributesMap().get("KindKey"))
+									.append("' THEN '")
+									.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
+									.append("'");
+							if (keyOnlyflg) {
+								updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+								keyOnlyflg = false;
+							} else {
+								updateKeyOnlyWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+							}
+						}
+						updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+						.append("' THEN '")
+						.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
+						.append("'");
+						updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
+						.append("' THEN replace(orientationkey,")
+						.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
+						.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+						if (flg) {
+							updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+							flg = false;
+						} else {
+							updateWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
+						}
+					}
+				}
+				updateSQL.append(" ELSE kindvalue END)");
+				if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+					if(newBusinessKey.isFlg()){
+						updateSQL.append(updateBusinessIdSQL.toString() + " END)");
+						updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+						updateSQL.append(updateUserInfoSQL.toString());
+						updateSQL.append(updateWhere.append(") AND businessid = '")
+								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+								.toString()+"'");
+					}else{
+						updateSQL.append(updateUserInfoSQL.toString());
+						updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
+						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+						.toString()+"'");
+					}
+				}else{
+					if(newBusinessKey.isFlg()){
+						updateSQL.append(updateBusinessIdSQL.toString() + " END)");
+						updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+						updateSQL.append(updateUserInfoSQL.toString());
+						updateSQL.append(updateWhere.append(") AND businessid = '")
+								.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
+								.append("' AND businesssubid = '")
+								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+								.toString()+"'");
+					}else{
+						updateSQL.append(updateUserInfoSQL.toString());
+						updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
+							.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
+							.append("' AND businesssubid = '")
+							.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+							.toString()+"'");
+					}
+				}
+				updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
+				sqlStringList.add(updateSQL.toString());
+				
+				if(newBusinessKey.isFlg()){
+					String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
+										.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+										.append("','")
+										.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
+										.append("'),businessid = (CASE businessid WHEN '")
+										.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
+										.append("' THEN '")
+										.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
+										.append("' ELSE businessid END)")
+										.append(updateUserInfoSQL.toString())
+										.append(" WHERE orientationkey LIKE '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())).append("%'")
+										.toString();
+					System.out.println(_updateOrientationKeySQL);
+					sqlStringList.add(_updateOrientationKeySQL);
+				}
+				System.out.println(updateSQL.toString());
+			}	
+		}
+		
+		this.dBConnection.executeBatch(sqlStringList);
+		return 0;
+	}
+
+	public List<Map<String, String>> selectByFreeKind(Paramater paramater) {
+		String kayaModelId = paramater.getId();
+		List<Map<String, String>> kayaEntityList = new ArrayList<Map<String, String>>();
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
+		StringBuilder selectSQL = this.getSelectSqlString(tableName);
+		selectSQL.append(" WHERE orientationkey IN (");
+		boolean flg = true;
+		StringBuilder selectEmptSQL = new StringBuilder("");
+		for (KayaMetaModel kayaModel : kayaModelList) {
+			if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
+				if (flg) {
+					selectEmptSQL.append(new StringBuilder("SELECT orientationkey FROM ").append(tableName).append(" WHERE (kind = '").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE '").append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))).append("%')").toString());
+					flg = false;
+				} else {
+					selectEmptSQL.insert(0,new StringBuilder(" SELECT orientationkey FROM ").append(tableName).append(" WHERE (orientationkey IN (").toString());
+					selectEmptSQL.append(new StringBuilder(")) AND (kind='").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE '").append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))).append("%')").toString());
+				}
+			}
+		}
+		selectSQL.append(new StringBuilder(selectEmptSQL.toString()).append(") ORDER BY orientationkey DESC;").toString());
+		System.out.println(selectSQL.toString());
+		paramater.setOrientationKeySet(new HashSet<String>());
+		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), paramater.getOrientationKeySet());
+		return kayaEntityList;
+	}
+
+	public List<Map<String, String>> selectByBusinessKeys(Paramater paramater) {
+		List<Map<String, String>> kayaEntityList = new ArrayList<Map<String, String>>();
+		String kayaModelId = paramater.getId();
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		String businessId = getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys());
+		StringBuilder selectSQL = this.getSelectSqlString(tableName);
+		if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
+			selectSQL.append(new StringBuilder(" WHERE businessid = '").append(businessId).append("'").toString());
+		}else{
+			selectSQL.append(new StringBuilder(" WHERE parentid = '").append(kayaModelId).append("' AND businessid = '").append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys())).append("' AND businesssubid = '").append(businessId).append("'").toString());
+		}
+		selectSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("' ORDER BY orientationkey DESC;").toString());
+		paramater.setOrientationKeySet(new HashSet<String>());
+		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), paramater.getOrientationKeySet());
+		return kayaEntityList;
+	}
+
+	public List<Map<String, String>> selectByFullText(Paramater paramater) {
+		List<Map<String, String>> kayaEntityMapList=new ArrayList<Map<String, String>>();
+		String kayaModelId = paramater.getId();
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		StringBuilder selectSQL = this.getSelectSqlString(tableName);
+		selectSQL.append(new StringBuilder(" WHERE orientationkey IN (SELECT orientationkey FROM ").append(tableName).append(" WHERE kindvalue like '%").append(paramater.getText()).append("%') ORDER BY orientationkey DESC;").toString());
+		System.out.println(selectSQL.toString());
+		paramater.setOrientationKeySet(new HashSet<String>());
+		kayaEntityMapList = this.dBConnection.executeQuery(selectSQL.toString(), paramater.getOrientationKeySet());
+		return kayaEntityMapList;
+	}
+
+	public int deleteByBusinessKey(Paramater paramater){
+		String kayaModelId = paramater.getId();
+		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+		StringBuilder deleteSQL = new StringBuilder(new StringBuilder("DELETE FROM ").append(tableName).toString());
+		deleteSQL.append(new StringBuilder(" WHERE orientationkey like '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("%';").toString());
+		System.out.println(deleteSQL);
+		this.dBConnection.execute(deleteSQL.toString());
+		return 0;
+	}
+	
+	public int deleteByBusinessKeys(Paramaters paramaters){
+		List<String> sqlStringList = new ArrayList<String>();
+		String kayaModelId = paramaters.getId();
+		for(Mapping mapping : paramaters.getMappings()){
+			String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+			StringBuilder deleteSQL = new StringBuilder(new StringBuilder("DELETE FROM ").append(tableName).toString());
+			deleteSQL.append(new StringBuilder(" WHERE orientationkey like '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),mapping.getKeys())).append("%';").toString());
+			System.out.println(deleteSQL);
+			sqlStringList.add(deleteSQL.toString());
+		}
+		this.dBConnection.executeBatch(sqlStringList);
+		return 0;
+	}
+	
+	public int deleteByBusinessKeys(List<Paramaters> paramatersList){
+		List<String> sqlStringList = new ArrayList<String>();
+		for(Paramaters paramaters : paramatersList){
+			String kayaModelId = paramaters.getId();
+			for(Mapping mapping : paramaters.getMappings()){
+				String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
+				StringBuilder deleteSQL = new StringBuilder(new StringBuilder("DELETE FROM ").append(tableName).toString());
+				deleteSQL.append(new StringBuilder(" WHERE orientationkey like '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),mapping.getKeys())).append("%';").toString());
+				System.out.println(deleteSQL);
+				sqlStringList.add(deleteSQL.toString());
+			}
+		}
+		this.dBConnection.executeBatch(sqlStringList);
+		return 0;
+	}
+	private String getBusinessKey(KayaMetaModel kayaMetaModel, Map<String, Object> subEntity) {
+		StringBuilder businessValue = new StringBuilder("^");
+		for (String businessStr : kayaMetaModel.getBusinessKeys()) {
+			businessValue.append(subEntity.get(businessStr) + "^");
+		}
+		return businessValue.toString();
+	}
+
+	// Builds the key path from the root model down to this model, each business key followed by '^'.
+	private String getOrientationKey(KayaMetaModel kayaMetaModel, Map<String, Object> subEntity) {
+		StringBuilder businessValue = new StringBuilder("");
+		if (!kayaMetaModel.getTableId().equals(kayaMetaModel.getGmeId())) {
+			for (String businessStr : kayaMetaModel.getBusinessKeys()) {
+				businessValue.append(subEntity.get(businessStr) + "^");
+			}
+			businessValue.insert(0, getOrientationKey(AccessKayaModel.getParentKayaModel(kayaMetaModel.getGmeId()), subEntity));
+		} else {
+			businessValue.append("^");
+			for (String businessStr : kayaMetaModel.getBusinessKeys()) {
+				businessValue.append(subEntity.get(businessStr) + "^");
+			}
+		}
+		return businessValue.toString();
+	}
+	
+	private String getNewBusinessKey(KayaMetaModel kayaMetaModel, Mapping mapping, NewBusinessKey newBusinessKey){
+		StringBuilder businessValue = new StringBuilder("^");
+		Map<String,Object> subEntity = mapping.getPropertys();
+		for(String businessStr : kayaMetaModel.getBusinessKeys()){
+			if(subEntity.containsKey(businessStr)){
+				businessValue.append(subEntity.get(businessStr) + "^");
+				newBusinessKey.setFlg(true);
+			}else{
+				businessValue.append(mapping.getKeys().get(businessStr) + "^");
+			}
+		}
+		return businessValue.toString();
+	}
+	
+	class NewBusinessKey{
+		private boolean flg;
+		private String businessKey;
+		public boolean isFlg() {
+			return flg;
+		}
+		public void setFlg(boolean flg) {
+			this.flg = flg;
+		}
+		public String getBusinessKey() {
+			return businessKey;
+		}
+		public void setBusinessKey(String businessKey) {
+			this.businessKey = businessKey;
+		}	
+	}
+	
+	private void ExcutWorkFlow(String orientationKey){
+	}
+	
+	public void setWorkFlowListener(KayaSqlExecuteListener listener){
+		this.liteners.add(listener);
+	}
+
+	private StringBuilder getInsertSqlString(String tableName) {
+		StringBuilder insertSQL = new StringBuilder(
+				new StringBuilder("INSERT INTO ").append(tableName).append(" (")
+						.append("gmeid,businessid,businesssubid,orientationkey,kind,name,kindvalue,kindtype,securitycode,flowcode,flowsubcode,startdate,enddate,withdrawaldate,")
+						.append("parentid,createdate,createuser,updatemachine) VALUES ").toString());
+		return insertSQL;
+	}
+
+	private StringBuilder getSelectSqlString(String tableName) {
+		StringBuilder selectSQL = new StringBuilder(new StringBuilder(
+				"SELECT gmeid,name,kind,kindtype,kindvalue,parentid,businessid,businesssubid,orientationkey,startdate,enddate,withdrawaldate,createdate,createuser,updatedate,updateuser,lockflg,lockuser FROM ")
+				.append(tableName).toString());
+		return selectSQL;
+	}
+}
