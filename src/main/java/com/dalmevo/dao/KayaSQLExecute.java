@@ -455,6 +455,7 @@ public final class KayaSQLExecute {
 		}
 
 		updateSQL.append(" AND parentid = '" + kayaModelId + "';");
+		sqlStringList.add(updateSQL.toString());
 		if (newBusinessKey.isFlg()) {
 			String _updateOrientationKeySQL = "UPDATE "
 					+ tableName
@@ -482,7 +483,6 @@ public final class KayaSQLExecute {
 			sqlStringList.add(_updateOrientationKeySQL);
 		}
 		System.out.println(updateSQL.toString());
-		sqlStringList.add(updateSQL.toString());
 		dBConnection.executeBatch(sqlStringList);
 		return 0;
 	}
@@ -521,19 +521,18 @@ public final class KayaSQLExecute {
 			for (KayaMetaModel kayaModel : kayaModelList) {
 				if ("PropertyReference".equals(kayaModel
 						.getMetaModelType())) {
-					// the value is written under the kind of the referred model
 					if (subEntity.getPropertys()
 							.containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
-						updateSQL.append(" WHEN '" + (String) AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey")
+						updateSQL.append(" WHEN '" + (String) kayaModel.getAttributesMap().get("KindKey")
 								+ "' THEN '"
 								+ escapeLiteral(subEntity.getPropertys().get(
 										kayaModel.getAttributesMap().get("KindKey"))) + "'");
 						if (keyOnlyflg) {
-							updateKeyOnlyWhere.append("'" + (String) AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey") + "'");
+							updateKeyOnlyWhere.append("'" + (String) kayaModel.getAttributesMap().get("KindKey") + "'");
 							keyOnlyflg = false;
 						} else {
 							updateKeyOnlyWhere.append(",'"
-									+ (String) AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey") + "'");
+									+ (String) kayaModel.getAttributesMap().get("KindKey") + "'");
 						}
 					}
 					updateBusinessIdSQL

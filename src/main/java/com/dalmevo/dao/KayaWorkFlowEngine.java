@@ -7,7 +7,9 @@ import com.dalmevo.core.AccessKayaModel;
 import com.dalmevo.core.DbConnection_Backup;
 import com.dalmevo.core.WorkFlowConnection;
 import com.dalmevo.model.KayaMetaModel;
+import com.dalmevo.workflows.KayaSqlExecuteEvent;
 import com.dalmevo.workflows.KayaSqlExecuteListener;
+import com.dalmevo.workflows.WorkFlowListener;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -385,6 +387,7 @@ public final class KayaWorkFlowEngine {
 			}
 		}
 		updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
+		sqlStringList.add(updateSQL.toString());
 		if(newBusinessKey.isFlg()){
 			String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
 								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
@@ -402,7 +405,6 @@ public final class KayaWorkFlowEngine {
 			sqlStringList.add(_updateOrientationKeySQL);
 		}
 		System.out.println(updateSQL.toString());
-		sqlStringList.add(updateSQL.toString());
 		this.dBConnection.executeBatch(sqlStringList);
 		return 0;
 	}
@@ -435,15 +437,15 @@ public final class KayaWorkFlowEngine {
 				if("PropertyReference".equals(kayaModel.getMetaModelType())){
 					if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 						updateSQL.append(" WHEN '")
-								.append((String) AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey"))
+								.append((String) kayaModel.getAttributesMap().get("KindKey"))
 								.append("' THEN '")
 								.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
 								.append("'");
 						if (keyOnlyflg) {
-							updateKeyOnlyWhere.append("'").append((String)AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey")).append("'");
+							updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 							keyOnlyflg = false;
 						} else {
-							updateKeyOnlyWhere.append(",'").append((String)AccessKayaModel.getKayaModelId((String)kayaModel.getAttributesMap().get("referred")).getAttributesMap().get("KindKey")).append("'");
+							updateKeyOnlyWhere.append(",'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 						}
 					}
 					updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
@@ -845,6 +847,13 @@ public final class KayaWorkFlowEngine {
 	}
 	
 	private void ExcutWorkFlow(String orientationKey){
+		for (KayaSqlExecuteListener listener : liteners) {
+			if (listener instanceof WorkFlowListener) {
+				KayaSqlExecuteEvent event = new KayaSqlExecuteEvent();
+				event.setOrientationKey(orientationKey);
+				((WorkFlowListener) listener).excutWorkFlow(event);
+			}
+		}
 	}
 	
 	public void setWorkFlowListener(KayaSqlExecuteListener listener){
@@ -854,7 +863,7 @@ public final class KayaWorkFlowEngine {
 	private StringBuilder getInsertSqlString(String tableName) {
 		StringBuilder insertSQL = new StringBuilder(
 				new StringBuilder("INSERT INTO ").append(tableName).append(" (")
-						.append("gmeid,businessid,businesssubid,orientationkey,kind,name,kindvalue,kindtype,securitycode,flowcode,flowsubcode,startdate,enddate,withdrawaldate,")
+						.append("businessid,businesssubid,orientationkey,gmeid,kind,name,kindvalue,kindtype,securitycode,flowcode,flowsubcode,startdate,enddate,withdrawaldate,")
 						.append("parentid,createdate,createuser,updatemachine) VALUES ").toString());
 		return insertSQL;
 	}

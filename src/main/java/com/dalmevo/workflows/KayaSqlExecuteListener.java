@@ -1,0 +1,7 @@
+package com.dalmevo.workflows;
+
+/**
+ * DAOの実行を受け取るリスナー
+ */
+public interface KayaSqlExecuteListener {
+}

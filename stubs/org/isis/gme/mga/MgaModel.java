@@ -1,0 +1,11 @@
+// Stand-in for GME (org.isis.gme.mga), not GME: it reads the project from a GME XML export.
+package org.isis.gme.mga;
+
+import org.isis.jaut.Dispatch;
+
+public class MgaModel extends MgaObject {
+
+    public MgaModel(Dispatch dispatch) {
+        super(dispatch);
+    }
+}
