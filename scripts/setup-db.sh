@@ -2,7 +2,7 @@
 # Installs MariaDB from Debian's packages where it is missing, starts it on localhost:3306 and
 # creates the database and user that the sample model's KaYaDiagram names (kaya / kaya / kaya).
 set -euo pipefail
-if ! command -v mariadbd >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
 fi
