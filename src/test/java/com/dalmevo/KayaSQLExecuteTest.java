@@ -130,19 +130,24 @@ class KayaSQLExecuteTest {
 		assertEquals(0, rows(CUSTOMER_TABLE, "businessid = '^C001^'").size());
 		kayaSQLExecute.deleteByBusinessKeys(paramaters(CUSTOMER, mapping(map("code", "C002"), null)));
 		kayaSQLExecute.deleteByBusinessKeys(Arrays.asList(paramaters(CUSTOMER, mapping(map("code", "C003"), null))));
-		List<Map<String, String>> left = rows(CUSTOMER_TABLE, "1 = 1");
-		assertEquals(3, left.size());
+		assertEquals(3, rows(CUSTOMER_TABLE, "1 = 1").size());
 		assertEquals(3, rows(CUSTOMER_TABLE, "businessid = '^C004^'").size());
+	}
+
+	private final List<KayaSqlExecuteEvent> events = new ArrayList<KayaSqlExecuteEvent>();
+
+	/** Inserts customer C001 with a listener of the OrderFlow workflow that names that action. */
+	private Paramater insertWithListener(String actionId) {
+		kayaSQLExecute.setWorkFlowListener(listener(actionId, events));
+		Paramater paramater = paramater(CUSTOMER, null, customer("C001", "Alice"));
+		kayaSQLExecute.insert(paramater);
+		return paramater;
 	}
 
 	@Test
 	void insertWritesTheWorkFlowRowThroughTheListener() throws Exception {
-		List<KayaSqlExecuteEvent> events = new ArrayList<KayaSqlExecuteEvent>();
-		kayaSQLExecute.setWorkFlowListener(listener(APPROVE, events));
-		Paramater paramater = paramater(CUSTOMER, null, customer("C001", "Alice"));
-		kayaSQLExecute.insert(paramater);
+		assertNull(insertWithListener(APPROVE).getMessage());
 		assertSame(kayaSQLExecute, events.get(0).getKayaSQLExecute());
-		assertNull(paramater.getMessage());
 		List<Map<String, String>> workFlowRows = rows(APPROVAL_TABLE, "gmeid = ?", CUSTOMER);
 		assertEquals(1, workFlowRows.size());
 		assertEquals(APPROVE, workFlowRows.get(0).get("kindvalue"));
@@ -151,11 +156,7 @@ class KayaSQLExecuteTest {
 
 	@Test
 	void insertWithAnActionOutsideTheWorkFlowSetsTheMessage() throws Exception {
-		List<KayaSqlExecuteEvent> events = new ArrayList<KayaSqlExecuteEvent>();
-		kayaSQLExecute.setWorkFlowListener(listener(NAME, events));
-		Paramater paramater = paramater(CUSTOMER, null, customer("C001", "Alice"));
-		kayaSQLExecute.insert(paramater);
-		assertEquals("Please make sure the Action ID.", paramater.getMessage());
+		assertEquals("Please make sure the Action ID.", insertWithListener(NAME).getMessage());
 		assertEquals(0, rows(APPROVAL_TABLE, "1 = 1").size());
 		assertEquals(3, rows(CUSTOMER_TABLE, "businessid = '^C001^'").size());
 	}
