@@ -135,4 +135,19 @@ class KayaWorkFlowEngineTest {
 		assertEquals(3, rows(CUSTOMER_TABLE, "1 = 1").size());
 		assertEquals(3, rows(CUSTOMER_TABLE, "businessid = '^C004^'").size());
 	}
+
+	@Test
+	void valuesWithAQuoteAreWrittenFoundRenamedAndDeleted() throws Exception {
+		engine.insertKayaModelRows(Arrays.asList(paramaters(CUSTOMER, mapping(null, customer("C'1", "O'Brien")))));
+		assertEquals(customer("C'1", "O'Brien"), values(rows(CUSTOMER_TABLE, "businessid = ?", "^C'1^")));
+		Paramater fullText = paramater(CUSTOMER, null, null);
+		fullText.setText("O'Brien");
+		assertEquals(3, engine.selectByFullText(fullText).size());
+		assertEquals(3, engine.selectByFreeKind(paramater(CUSTOMER, null, map("name", "O'B"))).size());
+		assertEquals(3, engine.selectByBusinessKeys(paramater(CUSTOMER, map("code", "C'1"), null)).size());
+		engine.updateKayaModelRow(paramater(CUSTOMER, map("code", "C'1"), map("code", "C'2", "name", "D'Arcy")));
+		assertEquals(customer("C'2", "D'Arcy"), values(rows(CUSTOMER_TABLE, "orientationkey = ?", "^C'2^")));
+		engine.deleteByBusinessKey(paramater(CUSTOMER, map("code", "C'2"), null));
+		assertEquals(0, rows(CUSTOMER_TABLE, "1 = 1").size());
+	}
 }

@@ -37,6 +37,7 @@ public final class KayaWorkFlowEngine {
 		List<KayaMetaModel> workFlowKayaModellList = AccessKayaModel.getKayaWorkFlowRole(kayaWorkFlowId);
 		String tableName = AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getTableId().replace('-', '_');
 		StringBuilder insertSQL = this.getInsertSqlString(tableName);
+		List<String> params = new ArrayList<String>();
 		boolean flg = true;
 		String orientationKey="";
 		for (KayaMetaModel kayaModel : workFlowKayaModellList) {
@@ -47,25 +48,25 @@ public final class KayaWorkFlowEngine {
 				insertSQL.append(",(");
 			}
 			if (kayaMetaModel.getTableId().equals(kayaModelId)) {
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys()))+",");
 				insertSQL.append("'',");
 				orientationKey=this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys());
 			} else {
-				insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getPropertys())+"',");
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getPropertys()))+",");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys()))+",");
 				orientationKey=this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getPropertys());
 			}
-			insertSQL.append("'"+orientationKey+"',");
+			insertSQL.append(bind(params, orientationKey)+",");
 			if("PropertyReference".equals(kayaModel.getMetaModelType())){
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 				insertSQL.append("'"+kayaModel.getName()+"',");
-				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+				insertSQL.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");				
 			}else{
 				insertSQL.append("'"+kayaModel.getGmeId()+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 				insertSQL.append("'"+kayaModel.getName()+"',");
-				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+				insertSQL.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");
 			}
 			insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
 			insertSQL.append("'',");
@@ -80,7 +81,7 @@ public final class KayaWorkFlowEngine {
 			insertSQL.append("'')");
 		}
 		insertSQL.append(";");
-		this.dBConnection.execute(insertSQL.toString());
+		this.dBConnection.execute(insertSQL.toString(), params);
 		ExcutWorkFlow(orientationKey);
 		System.out.println(insertSQL.toString());
 		return 0;
@@ -92,6 +93,7 @@ public final class KayaWorkFlowEngine {
 		KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		StringBuilder insertSQL = this.getInsertSqlString(tableName);
+		List<String> params = new ArrayList<String>();
 		boolean flg = true;
 		for (KayaMetaModel kayaModel : kayaModelList) {
 			if (flg) {
@@ -101,19 +103,19 @@ public final class KayaWorkFlowEngine {
 				insertSQL.append(",(");
 			}
 			if (kayaMetaModel.getTableId().equals(kayaModelId)) {
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys()))+",");
 				insertSQL.append("'^"+System.currentTimeMillis()+"^',");
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys()))+",");
 			} else {
-				insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getKeys())+"',");
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+System.currentTimeMillis()+"^',");
-				insertSQL.append("'"+this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getKeys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getKeys()))+",");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getKeys())+System.currentTimeMillis()+"^")+",");
+				insertSQL.append(bind(params, this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getKeys()))+",");
 			}
 			if("PropertyReference".equals(kayaModel.getMetaModelType())){
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 				insertSQL.append("'"+kayaModel.getName()+"',");
-				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+				insertSQL.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");				
 			}else if("Action".equals(kayaModel.getMetaModelType())){
 				insertSQL.append("'"+kayaModel.getGmeId()+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
@@ -128,7 +130,7 @@ public final class KayaWorkFlowEngine {
 				insertSQL.append("'"+kayaModel.getGmeId()+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 				insertSQL.append("'"+kayaModel.getName()+"',");
-				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+				insertSQL.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");
 			}
 			insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
 			insertSQL.append("'',");
@@ -144,7 +146,7 @@ public final class KayaWorkFlowEngine {
 		}
 		this.getInsertSqlString(tableName);
 		insertSQL.append(";");
-		this.dBConnection.execute(insertSQL.toString());
+		this.dBConnection.execute(insertSQL.toString(), params);
 		System.out.println(insertSQL.toString());
 		return 0;
 	}
@@ -162,6 +164,7 @@ public final class KayaWorkFlowEngine {
 		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getParentId());
 		String tableName = AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getTableId().replace('-', '_');
 		StringBuilder insertSQL = this.getInsertSqlString(tableName);
+		List<String> params = new ArrayList<String>();
 		boolean flg = true;
 		for (KayaMetaModel kayaModel : kayaModelList) {
 			if (flg) {
@@ -171,24 +174,24 @@ public final class KayaWorkFlowEngine {
 				insertSQL.append(",(");
 			}
 			if (kayaMetaModel.getTableId().equals(kayaModelId)) {
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys()))+",");
 				insertSQL.append("'',");
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys()))+",");
 			} else {
-				insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getPropertys())+"',");
-				insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys())+"',");
-				insertSQL.append("'"+this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getPropertys())+"',");
+				insertSQL.append(bind(params, this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), paramater.getMapping().getPropertys()))+",");
+				insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, paramater.getMapping().getPropertys()))+",");
+				insertSQL.append(bind(params, this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), paramater.getMapping().getPropertys()))+",");
 			}
 			if("PropertyReference".equals(kayaModel.getMetaModelType())){
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 				insertSQL.append("'"+kayaModel.getName()+"',");
-				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+				insertSQL.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");				
 			}else{
 				insertSQL.append("'"+kayaModel.getGmeId()+"',");
 				insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 				insertSQL.append("'"+kayaModel.getName()+"',");
-				insertSQL.append("'"+paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+				insertSQL.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");
 			}
 			insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
 			insertSQL.append("'',");
@@ -203,19 +206,21 @@ public final class KayaWorkFlowEngine {
 			insertSQL.append("'')");
 		}
 		insertSQL.append(";");
-		this.dBConnection.execute(insertSQL.toString());
+		this.dBConnection.execute(insertSQL.toString(), params);
 		System.out.println(insertSQL.toString());
 		return 0;
 	}
 	
 	public int insertKayaModelRows(List<Paramaters> paramatersList) {
 		List<String> sqlStringList = new ArrayList<String>();
+		List<List<String>> paramsList = new ArrayList<List<String>>();
 		for(Paramaters paramaters : paramatersList){			
 			String kayaModelId = paramaters.getId();
 			List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
 			KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
 			String tableName = kayaMetaModel.getTableId().replace('-', '_');
 			StringBuilder insertSQL = this.getInsertSqlString(tableName);
+			List<String> params = new ArrayList<String>();
 			boolean flg = true;
 			for(Mapping subEntity : paramaters.getMappings()){
 				for (KayaMetaModel kayaModel : kayaModelList) {
@@ -226,24 +231,24 @@ public final class KayaWorkFlowEngine {
 						insertSQL.append(",(");
 					}
 					if (kayaMetaModel.getTableId().equals(kayaModelId)) {
-						insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, subEntity.getPropertys())+"',");
+						insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, subEntity.getPropertys()))+",");
 						insertSQL.append("'',");
-						insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, subEntity.getPropertys())+"',");
+						insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, subEntity.getPropertys()))+",");
 					} else {
-						insertSQL.append("'"+this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), subEntity.getPropertys())+"',");
-						insertSQL.append("'"+this.getBusinessKey(kayaMetaModel, subEntity.getPropertys())+"',");
-						insertSQL.append("'"+this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getPropertys())+"',");
+						insertSQL.append(bind(params, this.getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId), subEntity.getPropertys()))+",");
+						insertSQL.append(bind(params, this.getBusinessKey(kayaMetaModel, subEntity.getPropertys()))+",");
+						insertSQL.append(bind(params, this.getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getPropertys()))+",");
 					}
 					if("PropertyReference".equals(kayaModel.getMetaModelType())){
 						insertSQL.append("'"+kayaModel.getAttributesMap().get("referred")+"',");
 						insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 						insertSQL.append("'"+kayaModel.getName()+"',");
-						insertSQL.append("'"+subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");				
+						insertSQL.append(bind(params, subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");				
 					}else{
 						insertSQL.append("'"+kayaModel.getGmeId()+"',");
 						insertSQL.append("'"+kayaModel.getAttributesMap().get("KindKey")+"',");
 						insertSQL.append("'"+kayaModel.getName()+"',");
-						insertSQL.append("'"+subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"',");
+						insertSQL.append(bind(params, subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))+",");
 					}
 					insertSQL.append("'"+kayaModel.getMetaModelType()+"',");
 					insertSQL.append("'',");
@@ -262,9 +267,10 @@ public final class KayaWorkFlowEngine {
 			insertSQL.append(";");
 			System.out.println(insertSQL.toString());
 			sqlStringList.add(insertSQL.toString());
+			paramsList.add(params);
 		}
 		
-		this.dBConnection.executeBatch(sqlStringList);
+		this.dBConnection.executeBatch(sqlStringList, paramsList);
 		
 		return 0;
 	}
@@ -274,9 +280,13 @@ public final class KayaWorkFlowEngine {
 		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		List<String> sqlStringList = new ArrayList<String>();
+		List<List<String>> paramsList = new ArrayList<List<String>>();
 		StringBuilder updateSQL = new StringBuilder(new StringBuilder("UPDATE ").append(tableName).append(" SET kindvalue = (CASE kind").toString());
+		List<String> params = new ArrayList<String>();
 		StringBuilder updateBusinessIdSQL=new StringBuilder("");
+		List<String> businessIdParams = new ArrayList<String>();
 		StringBuilder updateOrientationKeySQL=new StringBuilder("");
+		List<String> orientationKeyParams = new ArrayList<String>();
 		StringBuilder updateUserInfoSQL=new StringBuilder("");
 		if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
 			updateBusinessIdSQL.append(",businessid = (CASE kind");
@@ -296,9 +306,8 @@ public final class KayaWorkFlowEngine {
 			if("PropertyReference".equals(kayaModel.getMetaModelType())){
 				if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 					updateSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-							.append("' THEN '")
-							.append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
-							.append("'");
+							.append("' THEN ")
+							.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))));
 					if (keyOnlyflg) {
 						updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 						keyOnlyflg = false;
@@ -307,13 +316,12 @@ public final class KayaWorkFlowEngine {
 					}
 				}
 				updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-				.append("' THEN '")
-				.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
-				.append("'");
+				.append("' THEN ")
+				.append(bind(businessIdParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)));
 				updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
 				.append("' THEN replace(orientationkey,")
-				.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("',")
-				.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)).append("')");
+				.append(bind(orientationKeyParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))).append(",")
+				.append(bind(orientationKeyParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))).append(")");
 				if (flg) {
 					updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 					flg = false;
@@ -323,9 +331,8 @@ public final class KayaWorkFlowEngine {
 			}else{
 				if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 					updateSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-							.append("' THEN '")
-							.append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
-							.append("'");
+							.append("' THEN ")
+							.append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))));
 					if (keyOnlyflg) {
 						updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 						keyOnlyflg = false;
@@ -334,13 +341,12 @@ public final class KayaWorkFlowEngine {
 					}
 				}
 				updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-				.append("' THEN '")
-				.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
-				.append("'");
+				.append("' THEN ")
+				.append(bind(businessIdParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)));
 				updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
 				.append("' THEN replace(orientationkey,")
-				.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("',")
-				.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)).append("')");
+				.append(bind(orientationKeyParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))).append(",")
+				.append(bind(orientationKeyParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))).append(")");
 				if (flg) {
 					updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 					flg = false;
@@ -356,56 +362,63 @@ public final class KayaWorkFlowEngine {
 			if(newBusinessKey.isFlg()){
 				updateSQL.append(updateBusinessIdSQL.toString() + " END)");
 				updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+				params.addAll(businessIdParams);
+				params.addAll(orientationKeyParams);
 				updateSQL.append(updateUserInfoSQL.toString());
-				updateSQL.append(updateWhere.append(") AND businessid = '")
-						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
-						.toString()+"'");
+				updateSQL.append(updateWhere.append(") AND businessid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
+						.toString());
 			}else{
 				updateSQL.append(updateUserInfoSQL.toString());
-				updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
-						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
-						.toString()+"'");
+				updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
+						.toString());
 			}
 		}else{
 			updateSQL.append(" ELSE kindvalue END)");
 			if(newBusinessKey.isFlg()){
 				updateSQL.append(updateBusinessIdSQL.toString() + " END)");
 				updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+				params.addAll(businessIdParams);
+				params.addAll(orientationKeyParams);
 				updateSQL.append(updateUserInfoSQL.toString());
-				updateSQL.append(updateWhere.append(") AND businessid = '")
-						.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys()))
-						.append("' AND businesssubid = '")
-						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
-						.toString()+"'");
+				updateSQL.append(updateWhere.append(") AND businessid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys())))
+						.append(" AND businesssubid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
+						.toString());
 			}else{
 				updateSQL.append(updateUserInfoSQL.toString());
-				updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
-				.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys()))
-				.append("' AND businesssubid = '")
-				.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
-				.toString()+"'");
+				updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = ")
+				.append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys())))
+				.append(" AND businesssubid = ")
+				.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
+				.toString());
 			}
 		}
 		updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
 		sqlStringList.add(updateSQL.toString());
+		paramsList.add(params);
 		if(newBusinessKey.isFlg()){
-			String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
-								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
-								.append("','")
-								.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
-								.append("'),businessid = (CASE businessid WHEN '")
-								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()))
-								.append("' THEN '")
-								.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey))
-								.append("' ELSE businessid END)")
+			List<String> cascadeParams = new ArrayList<String>();
+			String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
+								.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
+								.append(",")
+								.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)))
+								.append("),businessid = (CASE businessid WHEN ")
+								.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
+								.append(" THEN ")
+								.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)))
+								.append(" ELSE businessid END)")
 								.append(updateUserInfoSQL.toString())
-								.append(" WHERE orientationkey LIKE '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("%'")
+								.append(" WHERE orientationkey LIKE ").append(bind(cascadeParams, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())+"%"))
 								.toString();
 			System.out.println(_updateOrientationKeySQL);
 			sqlStringList.add(_updateOrientationKeySQL);
+			paramsList.add(cascadeParams);
 		}
 		System.out.println(updateSQL.toString());
-		this.dBConnection.executeBatch(sqlStringList);
+		this.dBConnection.executeBatch(sqlStringList, paramsList);
 		return 0;
 	}
 
@@ -413,11 +426,15 @@ public final class KayaWorkFlowEngine {
 		String kayaModelId = paramaters.getId();
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		List<String> sqlStringList = new ArrayList<String>();
+		List<List<String>> paramsList = new ArrayList<List<String>>();
 		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
 		for(Mapping subEntity :paramaters.getMappings()){
 			StringBuilder updateSQL = new StringBuilder(new StringBuilder("UPDATE ").append(tableName).append(" SET kindvalue = (CASE kind").toString());
+			List<String> params = new ArrayList<String>();
 			StringBuilder updateBusinessIdSQL=new StringBuilder("");
+			List<String> businessIdParams = new ArrayList<String>();
 			StringBuilder updateOrientationKeySQL=new StringBuilder("");
+			List<String> orientationKeyParams = new ArrayList<String>();
 			StringBuilder updateUserInfoSQL=new StringBuilder("");
 			if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
 				updateBusinessIdSQL.append(",businessid = (CASE kind");
@@ -438,9 +455,8 @@ public final class KayaWorkFlowEngine {
 					if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 						updateSQL.append(" WHEN '")
 								.append((String) kayaModel.getAttributesMap().get("KindKey"))
-								.append("' THEN '")
-								.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
-								.append("'");
+								.append("' THEN ")
+								.append(bind(params, subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))));
 						if (keyOnlyflg) {
 							updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 							keyOnlyflg = false;
@@ -449,13 +465,12 @@ public final class KayaWorkFlowEngine {
 						}
 					}
 					updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-					.append("' THEN '")
-					.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
-					.append("'");
+					.append("' THEN ")
+					.append(bind(businessIdParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)));
 					updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
 					.append("' THEN replace(orientationkey,")
-					.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
-					.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+					.append(bind(orientationKeyParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys()))).append(",")
+					.append(bind(orientationKeyParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))).append(")");
 					if (flg) {
 						updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 						flg = false;
@@ -466,9 +481,8 @@ public final class KayaWorkFlowEngine {
 					if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 						updateSQL.append(" WHEN '")
 								.append((String) kayaModel.getAttributesMap().get("KindKey"))
-								.append("' THEN '")
-								.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
-								.append("'");
+								.append("' THEN ")
+								.append(bind(params, subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))));
 						if (keyOnlyflg) {
 							updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 							keyOnlyflg = false;
@@ -477,13 +491,12 @@ public final class KayaWorkFlowEngine {
 						}
 					}
 					updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-					.append("' THEN '")
-					.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
-					.append("'");
+					.append("' THEN ")
+					.append(bind(businessIdParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)));
 					updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
 					.append("' THEN replace(orientationkey,")
-					.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
-					.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+					.append(bind(orientationKeyParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys()))).append(",")
+					.append(bind(orientationKeyParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))).append(")");
 					if (flg) {
 						updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 						flg = false;
@@ -497,70 +510,81 @@ public final class KayaWorkFlowEngine {
 				if(newBusinessKey.isFlg()){
 					updateSQL.append(updateBusinessIdSQL.toString() + " END)");
 					updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+					params.addAll(businessIdParams);
+					params.addAll(orientationKeyParams);
 					updateSQL.append(updateUserInfoSQL.toString());
-					updateSQL.append(updateWhere.append(") AND businessid = '")
-							.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-							.toString()+"'");
+					updateSQL.append(updateWhere.append(") AND businessid = ")
+							.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+							.toString());
 				}else{
 					updateSQL.append(updateUserInfoSQL.toString());
-					updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
-					.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-					.toString()+"'");
+					updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = ")
+					.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+					.toString());
 				}
 			}else{
 				if(newBusinessKey.isFlg()){
 					updateSQL.append(updateBusinessIdSQL.toString() + " END)");
 					updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+					params.addAll(businessIdParams);
+					params.addAll(orientationKeyParams);
 					updateSQL.append(updateUserInfoSQL.toString());
-					updateSQL.append(updateWhere.append(") AND businessid = '")
-							.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
-							.append("' AND businesssubid = '")
-							.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-							.toString()+"'");
+					updateSQL.append(updateWhere.append(") AND businessid = ")
+							.append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys())))
+							.append(" AND businesssubid = ")
+							.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+							.toString());
 				}else{
 					updateSQL.append(updateUserInfoSQL.toString());
-					updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
-						.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
-						.append("' AND businesssubid = '")
-						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-						.toString()+"'");
+					updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys())))
+						.append(" AND businesssubid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+						.toString());
 				}
 			}
 			updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
 			sqlStringList.add(updateSQL.toString());
+			paramsList.add(params);
 			if(newBusinessKey.isFlg()){
-				String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
-									.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-									.append("','")
-									.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
-									.append("'),businessid = (CASE businessid WHEN '")
-									.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-									.append("' THEN '")
-									.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
-									.append("' ELSE businessid END)")
+				List<String> cascadeParams = new ArrayList<String>();
+				String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
+									.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+									.append(",")
+									.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey)))
+									.append("),businessid = (CASE businessid WHEN ")
+									.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+									.append(" THEN ")
+									.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey)))
+									.append(" ELSE businessid END)")
 									.append(updateUserInfoSQL.toString())
-									.append(" WHERE orientationkey LIKE '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())).append("%'")
+									.append(" WHERE orientationkey LIKE ").append(bind(cascadeParams, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())+"%"))
 									.toString();
 				System.out.println(_updateOrientationKeySQL);
 				sqlStringList.add(_updateOrientationKeySQL);
+				paramsList.add(cascadeParams);
 			}
 			System.out.println(updateSQL.toString());
 		}
 		
-		this.dBConnection.executeBatch(sqlStringList);
+		this.dBConnection.executeBatch(sqlStringList, paramsList);
 		return 0;
 	}
 	
 	public int updateKayaModelRows(List<Paramaters> paramatersList) {
 		List<String> sqlStringList = new ArrayList<String>();
+		List<List<String>> paramsList = new ArrayList<List<String>>();
 		for(Paramaters paramaters : paramatersList){
 			String kayaModelId = paramaters.getId();
 			String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 			List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
 			for(Mapping subEntity :paramaters.getMappings()){
 				StringBuilder updateSQL = new StringBuilder(new StringBuilder("UPDATE ").append(tableName).append(" SET kindvalue = (CASE kind").toString());
+				List<String> params = new ArrayList<String>();
 				StringBuilder updateBusinessIdSQL=new StringBuilder("");
+				List<String> businessIdParams = new ArrayList<String>();
 				StringBuilder updateOrientationKeySQL=new StringBuilder("");
+				List<String> orientationKeyParams = new ArrayList<String>();
 				StringBuilder updateUserInfoSQL=new StringBuilder("");
 				if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
 					updateBusinessIdSQL.append(",businessid = (CASE kind");
@@ -580,9 +604,8 @@ public final class KayaWorkFlowEngine {
 					if("PropertyReference".equals(kayaModel.getMetaModelType())){
 						if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 							updateSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-									.append("' THEN '")
-									.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
-									.append("'");
+									.append("' THEN ")
+									.append(bind(params, subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))));
 							if (keyOnlyflg) {
 								updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 								keyOnlyflg = false;
@@ -591,13 +614,12 @@ public final class KayaWorkFlowEngine {
 							}
 						}
 						updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-						.append("' THEN '")
-						.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
-						.append("'");
+						.append("' THEN ")
+						.append(bind(businessIdParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)));
 						updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
 						.append("' THEN replace(orientationkey,")
-						.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
-						.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+						.append(bind(orientationKeyParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys()))).append(",")
+						.append(bind(orientationKeyParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))).append(")");
 						if (flg) {
 							updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 							flg = false;
@@ -608,9 +630,8 @@ public final class KayaWorkFlowEngine {
 						if (subEntity.getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 							updateSQL.append(" WHEN '")
 									.append((String) kayaModel.getAttributesMap().get("KindKey"))
-									.append("' THEN '")
-									.append(subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey")))
-									.append("'");
+									.append("' THEN ")
+									.append(bind(params, subEntity.getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))));
 							if (keyOnlyflg) {
 								updateKeyOnlyWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 								keyOnlyflg = false;
@@ -619,13 +640,12 @@ public final class KayaWorkFlowEngine {
 							}
 						}
 						updateBusinessIdSQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
-						.append("' THEN '")
-						.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))
-						.append("'");
+						.append("' THEN ")
+						.append(bind(businessIdParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)));
 						updateOrientationKeySQL.append(" WHEN '").append((String) kayaModel.getAttributesMap().get("KindKey"))
 						.append("' THEN replace(orientationkey,")
-						.append("'").append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys())).append("',")
-						.append("'").append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey)).append("')");
+						.append(bind(orientationKeyParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity.getKeys()))).append(",")
+						.append(bind(orientationKeyParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId), subEntity, newBusinessKey))).append(")");
 						if (flg) {
 							updateWhere.append("'").append((String) kayaModel.getAttributesMap().get("KindKey")).append("'");
 							flg = false;
@@ -639,59 +659,66 @@ public final class KayaWorkFlowEngine {
 					if(newBusinessKey.isFlg()){
 						updateSQL.append(updateBusinessIdSQL.toString() + " END)");
 						updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+						params.addAll(businessIdParams);
+						params.addAll(orientationKeyParams);
 						updateSQL.append(updateUserInfoSQL.toString());
-						updateSQL.append(updateWhere.append(") AND businessid = '")
-								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-								.toString()+"'");
+						updateSQL.append(updateWhere.append(") AND businessid = ")
+								.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+								.toString());
 					}else{
 						updateSQL.append(updateUserInfoSQL.toString());
-						updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
-						.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-						.toString()+"'");
+						updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = ")
+						.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+						.toString());
 					}
 				}else{
 					if(newBusinessKey.isFlg()){
 						updateSQL.append(updateBusinessIdSQL.toString() + " END)");
 						updateSQL.append(updateOrientationKeySQL.toString() + " END)");
+						params.addAll(businessIdParams);
+						params.addAll(orientationKeyParams);
 						updateSQL.append(updateUserInfoSQL.toString());
-						updateSQL.append(updateWhere.append(") AND businessid = '")
-								.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
-								.append("' AND businesssubid = '")
-								.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-								.toString()+"'");
+						updateSQL.append(updateWhere.append(") AND businessid = ")
+								.append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys())))
+								.append(" AND businesssubid = ")
+								.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+								.toString());
 					}else{
 						updateSQL.append(updateUserInfoSQL.toString());
-						updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = '")
-							.append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys()))
-							.append("' AND businesssubid = '")
-							.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-							.toString()+"'");
+						updateSQL.append(updateKeyOnlyWhere.append(") AND businessid = ")
+							.append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),subEntity.getKeys())))
+							.append(" AND businesssubid = ")
+							.append(bind(params, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+							.toString());
 					}
 				}
 				updateSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("';").toString());
 				sqlStringList.add(updateSQL.toString());
+				paramsList.add(params);
 				
 				if(newBusinessKey.isFlg()){
-					String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,'")
-										.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-										.append("','")
-										.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
-										.append("'),businessid = (CASE businessid WHEN '")
-										.append(getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()))
-										.append("' THEN '")
-										.append(getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey))
-										.append("' ELSE businessid END)")
+					List<String> cascadeParams = new ArrayList<String>();
+					String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
+										.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+										.append(",")
+										.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey)))
+										.append("),businessid = (CASE businessid WHEN ")
+										.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
+										.append(" THEN ")
+										.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey)))
+										.append(" ELSE businessid END)")
 										.append(updateUserInfoSQL.toString())
-										.append(" WHERE orientationkey LIKE '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())).append("%'")
+										.append(" WHERE orientationkey LIKE ").append(bind(cascadeParams, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())+"%"))
 										.toString();
 					System.out.println(_updateOrientationKeySQL);
 					sqlStringList.add(_updateOrientationKeySQL);
+					paramsList.add(cascadeParams);
 				}
 				System.out.println(updateSQL.toString());
 			}	
 		}
 		
-		this.dBConnection.executeBatch(sqlStringList);
+		this.dBConnection.executeBatch(sqlStringList, paramsList);
 		return 0;
 	}
 
@@ -701,24 +728,25 @@ public final class KayaWorkFlowEngine {
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(kayaModelId);
 		StringBuilder selectSQL = this.getSelectSqlString(tableName);
+		List<String> params = new ArrayList<String>();
 		selectSQL.append(" WHERE orientationkey IN (");
 		boolean flg = true;
 		StringBuilder selectEmptSQL = new StringBuilder("");
 		for (KayaMetaModel kayaModel : kayaModelList) {
 			if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 				if (flg) {
-					selectEmptSQL.append(new StringBuilder("SELECT orientationkey FROM ").append(tableName).append(" WHERE (kind = '").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE '").append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))).append("%')").toString());
+					selectEmptSQL.append(new StringBuilder("SELECT orientationkey FROM ").append(tableName).append(" WHERE (kind = '").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE ").append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"%")).append(")").toString());
 					flg = false;
 				} else {
 					selectEmptSQL.insert(0,new StringBuilder(" SELECT orientationkey FROM ").append(tableName).append(" WHERE (orientationkey IN (").toString());
-					selectEmptSQL.append(new StringBuilder(")) AND (kind='").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE '").append(paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))).append("%')").toString());
+					selectEmptSQL.append(new StringBuilder(")) AND (kind='").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE ").append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"%")).append(")").toString());
 				}
 			}
 		}
 		selectSQL.append(new StringBuilder(selectEmptSQL.toString()).append(") ORDER BY orientationkey DESC;").toString());
 		System.out.println(selectSQL.toString());
 		paramater.setOrientationKeySet(new HashSet<String>());
-		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), paramater.getOrientationKeySet());
+		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), params, paramater.getOrientationKeySet());
 		return kayaEntityList;
 	}
 
@@ -728,14 +756,15 @@ public final class KayaWorkFlowEngine {
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		String businessId = getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys());
 		StringBuilder selectSQL = this.getSelectSqlString(tableName);
+		List<String> params = new ArrayList<String>();
 		if(AccessKayaModel.getKayaModelId(kayaModelId).getTableId().equals(kayaModelId)){
-			selectSQL.append(new StringBuilder(" WHERE businessid = '").append(businessId).append("'").toString());
+			selectSQL.append(new StringBuilder(" WHERE businessid = ").append(bind(params, businessId)).toString());
 		}else{
-			selectSQL.append(new StringBuilder(" WHERE parentid = '").append(kayaModelId).append("' AND businessid = '").append(getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys())).append("' AND businesssubid = '").append(businessId).append("'").toString());
+			selectSQL.append(new StringBuilder(" WHERE parentid = '").append(kayaModelId).append("' AND businessid = ").append(bind(params, getBusinessKey(AccessKayaModel.getParentKayaModel(kayaModelId),paramater.getMapping().getKeys()))).append(" AND businesssubid = ").append(bind(params, businessId)).toString());
 		}
 		selectSQL.append(new StringBuilder(" AND parentid = '").append(kayaModelId).append("' ORDER BY orientationkey DESC;").toString());
 		paramater.setOrientationKeySet(new HashSet<String>());
-		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), paramater.getOrientationKeySet());
+		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), params, paramater.getOrientationKeySet());
 		return kayaEntityList;
 	}
 
@@ -744,10 +773,11 @@ public final class KayaWorkFlowEngine {
 		String kayaModelId = paramater.getId();
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		StringBuilder selectSQL = this.getSelectSqlString(tableName);
-		selectSQL.append(new StringBuilder(" WHERE orientationkey IN (SELECT orientationkey FROM ").append(tableName).append(" WHERE kindvalue like '%").append(paramater.getText()).append("%') ORDER BY orientationkey DESC;").toString());
+		List<String> params = new ArrayList<String>();
+		selectSQL.append(new StringBuilder(" WHERE orientationkey IN (SELECT orientationkey FROM ").append(tableName).append(" WHERE kindvalue like ").append(bind(params, "%"+paramater.getText()+"%")).append(") ORDER BY orientationkey DESC;").toString());
 		System.out.println(selectSQL.toString());
 		paramater.setOrientationKeySet(new HashSet<String>());
-		kayaEntityMapList = this.dBConnection.executeQuery(selectSQL.toString(), paramater.getOrientationKeySet());
+		kayaEntityMapList = this.dBConnection.executeQuery(selectSQL.toString(), params, paramater.getOrientationKeySet());
 		return kayaEntityMapList;
 	}
 
@@ -755,41 +785,55 @@ public final class KayaWorkFlowEngine {
 		String kayaModelId = paramater.getId();
 		String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 		StringBuilder deleteSQL = new StringBuilder(new StringBuilder("DELETE FROM ").append(tableName).toString());
-		deleteSQL.append(new StringBuilder(" WHERE orientationkey like '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())).append("%';").toString());
+		List<String> params = new ArrayList<String>();
+		deleteSQL.append(new StringBuilder(" WHERE orientationkey like ").append(bind(params, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())+"%")).append(";").toString());
 		System.out.println(deleteSQL);
-		this.dBConnection.execute(deleteSQL.toString());
+		this.dBConnection.execute(deleteSQL.toString(), params);
 		return 0;
 	}
 	
 	public int deleteByBusinessKeys(Paramaters paramaters){
 		List<String> sqlStringList = new ArrayList<String>();
+		List<List<String>> paramsList = new ArrayList<List<String>>();
 		String kayaModelId = paramaters.getId();
 		for(Mapping mapping : paramaters.getMappings()){
 			String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 			StringBuilder deleteSQL = new StringBuilder(new StringBuilder("DELETE FROM ").append(tableName).toString());
-			deleteSQL.append(new StringBuilder(" WHERE orientationkey like '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),mapping.getKeys())).append("%';").toString());
+			List<String> params = new ArrayList<String>();
+			deleteSQL.append(new StringBuilder(" WHERE orientationkey like ").append(bind(params, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),mapping.getKeys())+"%")).append(";").toString());
 			System.out.println(deleteSQL);
 			sqlStringList.add(deleteSQL.toString());
+			paramsList.add(params);
 		}
-		this.dBConnection.executeBatch(sqlStringList);
+		this.dBConnection.executeBatch(sqlStringList, paramsList);
 		return 0;
 	}
 	
 	public int deleteByBusinessKeys(List<Paramaters> paramatersList){
 		List<String> sqlStringList = new ArrayList<String>();
+		List<List<String>> paramsList = new ArrayList<List<String>>();
 		for(Paramaters paramaters : paramatersList){
 			String kayaModelId = paramaters.getId();
 			for(Mapping mapping : paramaters.getMappings()){
 				String tableName = AccessKayaModel.getKayaModelId(kayaModelId).getTableId().replace('-', '_');
 				StringBuilder deleteSQL = new StringBuilder(new StringBuilder("DELETE FROM ").append(tableName).toString());
-				deleteSQL.append(new StringBuilder(" WHERE orientationkey like '").append(getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),mapping.getKeys())).append("%';").toString());
+				List<String> params = new ArrayList<String>();
+				deleteSQL.append(new StringBuilder(" WHERE orientationkey like ").append(bind(params, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),mapping.getKeys())+"%")).append(";").toString());
 				System.out.println(deleteSQL);
 				sqlStringList.add(deleteSQL.toString());
+				paramsList.add(params);
 			}
 		}
-		this.dBConnection.executeBatch(sqlStringList);
+		this.dBConnection.executeBatch(sqlStringList, paramsList);
 		return 0;
 	}
+
+	// Adds the value as text (null as "null") to the statement's parameters and returns its placeholder.
+	private static String bind(List<String> params, Object value) {
+		params.add(String.valueOf(value));
+		return "?";
+	}
+
 	private String getBusinessKey(KayaMetaModel kayaMetaModel, Map<String, Object> subEntity) {
 		StringBuilder businessValue = new StringBuilder("^");
 		for (String businessStr : kayaMetaModel.getBusinessKeys()) {
