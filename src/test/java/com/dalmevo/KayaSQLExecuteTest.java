@@ -58,6 +58,12 @@ class KayaSQLExecuteTest {
 	}
 
 	@Test
+	void insertStoresABackslashAsGiven() throws Exception {
+		kayaSQLExecute.insert(paramater(CUSTOMER, null, customer("C001", "C:\\temp\\")));
+		assertEquals("C:\\temp\\", values(rows(CUSTOMER_TABLE, "parentid = ?", CUSTOMER)).get("name"));
+	}
+
+	@Test
 	void insertWritesManyEntities() throws Exception {
 		kayaSQLExecute.insert(paramaters(CUSTOMER, mapping(null, customer("C001", "Alice")),
 				mapping(null, customer("C002", "Bob"))));

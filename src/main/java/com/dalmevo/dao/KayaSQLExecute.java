@@ -1068,9 +1068,9 @@ public final class KayaSQLExecute {
 		return businessValue.toString();
 	}
 
-	// Doubles single quotes so the value can be placed inside a SQL string literal.
+	// Doubles backslashes and single quotes so the value can be placed inside a SQL string literal.
 	private static String escapeLiteral(Object value) {
-		return String.valueOf(value).replace("'", "''");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
 	private String getNewBusinessKey(KayaMetaModel kayaMetaModel,
