@@ -61,32 +61,62 @@ class ModelLoadTest {
 
 	/** dev mode, in a class loader of its own whose KAYA.xml says "dev": the stand-in for GME. */
 	@Test
-	void devModeBuildsTheTreeThroughTheGmeStandIn(@TempDir Path config) throws Exception {
+	void devModeBuildsTheTreeThroughTheGmeStandIn(@TempDir Path dir) throws Exception {
 		loadAndClear();
-		try (InputStream in = getClass().getResourceAsStream("/KAYA.xml")) {
-			String kaya = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			Files.writeString(config.resolve("KAYA.xml"), kaya.replace("mode=\"prod\"", "mode=\"dev\""));
-		}
 		// the Product gets a table of its own in dev mode only
 		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
 			statement.execute("DROP TABLE IF EXISTS id_0066_00000001");
 		}
-		URL driver = com.mysql.cj.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation();
-		try (URLClassLoader loader = new URLClassLoader(new URL[] { config.toUri().toURL(),
-				Paths.get("target/classes").toUri().toURL(), driver }, ClassLoader.getPlatformClassLoader())) {
-			Class.forName("com.mysql.cj.jdbc.Driver", true, loader);
+		try (URLClassLoader loader = load(dir, kaya().replace("mode=\"prod\"", "mode=\"dev\""))) {
 			Class<?> access = loader.loadClass("com.dalmevo.core.AccessKayaModel");
-			access.getConstructor().newInstance();
 			Method getKayaModelId = access.getMethod("getKayaModelId", String.class);
 			Object order = getKayaModelId.invoke(null, ORDER);
 			Object customer = getKayaModelId.invoke(null, CUSTOMER);
-			assertEquals(CUSTOMER, order.getClass().getMethod("getTableId").invoke(order));
-			assertEquals(ROOT_KEY + CUSTOMER + "." + ORDER + ".",
-					order.getClass().getMethod("getOrientationKey").invoke(order));
-			assertEquals(Arrays.asList("code"), customer.getClass().getMethod("getBusinessKeys").invoke(customer));
+			assertEquals(CUSTOMER, get(order, "getTableId"));
+			assertEquals(DIAGRAM, get(getKayaModelId.invoke(null, DIAGRAM), "getTableId"));
+			assertEquals(ROOT_KEY + CUSTOMER + "." + ORDER + ".", get(order, "getOrientationKey"));
+			assertEquals(Arrays.asList("code"), get(customer, "getBusinessKeys"));
 			assertEquals(ORDER, access.getMethod("getParentId", String.class).invoke(null, "id-0066-00000004"));
 		}
 		assertEquals(1, rowsOfSchema("id_0066_00000001"));
+	}
+
+	@Test
+	void prodModeGivesARoleWithoutALinkNoTable(@TempDir Path dir) throws Exception {
+		Path model = dir.resolve("KayaUnlinked.xme");
+		Files.writeString(model, Files.readString(Paths.get("src/main/resources/KayaSample.xme"))
+				.replaceAll("(?s)<connection id=\"id-0068-00000004\".*?</connection>", ""));
+		try (URLClassLoader loader = load(dir, kaya().replaceAll("modelPath=\"[^\"]*\"", "modelPath=\"" + model + "\""))) {
+			Method getKayaModelId = loader.loadClass("com.dalmevo.core.AccessKayaModel")
+					.getMethod("getKayaModelId", String.class);
+			assertNull(get(getKayaModelId.invoke(null, ORDER_FLOW), "getTableId"));
+			assertEquals(CUSTOMER, get(getKayaModelId.invoke(null, ORDER), "getTableId"));
+		}
+	}
+
+	private static String kaya() throws Exception {
+		try (InputStream in = ModelLoadTest.class.getResourceAsStream("/KAYA.xml")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * Loads the model in a class loader of its own, whose KAYA.xml is the given text, in a folder
+	 * whose name has a space as an install folder may.
+	 */
+	private static URLClassLoader load(Path dir, String kaya) throws Exception {
+		Path config = Files.createDirectories(dir.resolve("kaya config"));
+		Files.writeString(config.resolve("KAYA.xml"), kaya);
+		URL driver = com.mysql.cj.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation();
+		URLClassLoader loader = new URLClassLoader(new URL[] { config.toUri().toURL(),
+				Paths.get("target/classes").toUri().toURL(), driver }, ClassLoader.getPlatformClassLoader());
+		Class.forName("com.mysql.cj.jdbc.Driver", true, loader);
+		loader.loadClass("com.dalmevo.core.AccessKayaModel").getConstructor().newInstance();
+		return loader;
+	}
+
+	private static Object get(Object target, String getter) throws Exception {
+		return target.getClass().getMethod(getter).invoke(target);
 	}
 
 	@Test

@@ -150,10 +150,12 @@ public final class ParseKayaModel_XPATH2 {
         DocumentBuilderFactory dbFactory =
             DocumentBuilderFactory.newInstance();
 
-        // Only parser, SAX and I/O failures are caught. They are printed, and the instance is
-        // still published with whatever the maps held at that point. A missing Log, KaYa or
-        // OperationalMode element or attribute makes item(0) or getNamedItem return null, and that
-        // NullPointerException is not caught here.
+        // Only parser, SAX and I/O failures are caught. They are printed and thrown again, so no
+        // instance is published. A missing Log, KaYa or OperationalMode element or attribute makes
+        // item(0) or getNamedItem return null, and that NullPointerException is not caught here.
+        // The log file is closed however the parse ends.
+        FileHandler fh = null;
+
         try {
             // 外部エンティティを展開しない
             dbFactory.setFeature(
@@ -162,16 +164,14 @@ public final class ParseKayaModel_XPATH2 {
             // the model file in prod mode, so both documents are parsed without external general
             // entities.
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            // KAYA.xml is opened through the path of its classpath URL. This works only when the
-            // resource is a plain file and its path has no URL-escaped characters.
+            // KAYA.xml is read as a class path resource, so a folder or jar path of any form works.
             Document document =
-                dBuilder.parse(new FileInputStream(getClass().getResource(
-                    "/KAYA.xml").getPath()));
+                dBuilder.parse(getClass().getResourceAsStream("/KAYA.xml"));
 
             Element kayaModel_project = document.getDocumentElement();
 
             log.setUseParentHandlers(true);
-            FileHandler fh =
+            fh =
                 new FileHandler(kayaModel_project.getElementsByTagName("Log")
                     .item(0).getAttributes()
                     .getNamedItem("kayaMetaModelParseLogPath")
@@ -337,6 +337,11 @@ public final class ParseKayaModel_XPATH2 {
 
         } catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
+        } finally {
+            if (fh != null) {
+                fh.close();
+            }
         }
 
     }
@@ -387,6 +392,8 @@ public final class ParseKayaModel_XPATH2 {
                 KayaModelParentIdMap.put(obj.getID(), RootFolderId);
 
                 KayaModelTables.add(obj.getID());
+
+                kayaModel.setTableId(obj.getID());
                 
                 MgaModel mgaModel = new MgaModel(obj);
 
@@ -1162,7 +1169,7 @@ public final class ParseKayaModel_XPATH2 {
                     else {
 
                         // A Role's parent is the target of its own link, or null without one.
-                        // getTableId needs the chain to reach a table.
+                        // getTableId gives null where the chain reaches no table.
                         modelKayaMetaModel.setParentId(ConnectionMap
                             .get(eElement.getAttribute("id")));
 
@@ -1356,8 +1363,13 @@ public final class ParseKayaModel_XPATH2 {
 
         // Returns the first id on the upward walk that is listed in KayaModelTables. A RoleToRole
         // link is followed before the ConnectionMap link, so a Role chained to another Role
-        // resolves to that Role's table. The walk stops only at a listed id, so every chain passed
-        // in must lead to one.
+        // resolves to that Role's table. A chain that ends without a listed id, such as that of a
+        // Role with no link, gives null.
+        if (gmeId == null) {
+
+            return null;
+        }
+
         if (KayaModelTables.contains(gmeId)) {
 
             return gmeId;
