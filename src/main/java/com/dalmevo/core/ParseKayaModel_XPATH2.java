@@ -722,7 +722,7 @@ public final class ParseKayaModel_XPATH2 {
                         MgaUtil.getChildConnectionList(mgaModel,
                             "ProductToProductConnection");
                 
-                List<MgaConnection> roleToRoleConnectionConnectionList =
+                List<MgaConnection> roleToRoleConnectionList =
                         MgaUtil.getChildConnectionList(mgaModel,
                             "RoleToRoleConnection");
 
@@ -731,7 +731,7 @@ public final class ParseKayaModel_XPATH2 {
                 // ProductToProduct, RoleToRole.
                 productToSystemConnectionList.addAll(roleToProductConnectionList);
                 productToSystemConnectionList.addAll(productToProductConnectionList);
-                productToSystemConnectionList.addAll(roleToRoleConnectionConnectionList);
+                productToSystemConnectionList.addAll(roleToRoleConnectionList);
 
                 // A child's links are registered before that child is visited, so its Products and
                 // Roles can be sorted by them. Links inside children later in the list are not yet
@@ -777,9 +777,9 @@ public final class ParseKayaModel_XPATH2 {
                     }
                 }
                 
-                if (roleToRoleConnectionConnectionList.size() != 0) {
+                if (roleToRoleConnectionList.size() != 0) {
 
-                    for (MgaConnection mgaConnection : roleToRoleConnectionConnectionList) {
+                    for (MgaConnection mgaConnection : roleToRoleConnectionList) {
 
                         MgaSimpleConnection connection =
                             new MgaSimpleConnection(mgaConnection);
@@ -941,12 +941,12 @@ public final class ParseKayaModel_XPATH2 {
                     for (int attributeCount = 0; attributeCount < eElement
                         .getChildNodes().getLength(); attributeCount++) {
 
-                        Node atrributeNode =
+                        Node attributeNode =
                             eElement.getChildNodes().item(attributeCount);
 
-                        if (atrributeNode.getNodeType() == Node.ELEMENT_NODE) {
+                        if (attributeNode.getNodeType() == Node.ELEMENT_NODE) {
 
-                            Element attributeElement = (Element) atrributeNode;
+                            Element attributeElement = (Element) attributeNode;
 
                             if ("name".equals(attributeElement.getTagName())) {
                                 atomKayaMetaModel.setName(attributeElement
@@ -1025,12 +1025,12 @@ public final class ParseKayaModel_XPATH2 {
                     for (int attributeCount = 0; attributeCount < eElement
                         .getChildNodes().getLength(); attributeCount++) {
 
-                        Node atrributeNode =
+                        Node attributeNode =
                             eElement.getChildNodes().item(attributeCount);
 
-                        if (atrributeNode.getNodeType() == Node.ELEMENT_NODE) {
+                        if (attributeNode.getNodeType() == Node.ELEMENT_NODE) {
 
-                            Element attributeElement = (Element) atrributeNode;
+                            Element attributeElement = (Element) attributeNode;
 
                             if ("name".equals(attributeElement.getTagName())) {
                                 refKayaMetaModel.setName(attributeElement
@@ -1285,11 +1285,11 @@ public final class ParseKayaModel_XPATH2 {
 
         for (int index = 0; index < connectionList.getLength(); index++) {
 
-            Node conpoint = connectionList.item(index);
+            Node connpoint = connectionList.item(index);
 
-            if (conpoint.getNodeType() == Node.ELEMENT_NODE) {
+            if (connpoint.getNodeType() == Node.ELEMENT_NODE) {
 
-                Element eElement = (Element) conpoint;
+                Element eElement = (Element) connpoint;
 
                 switch (eElement.getAttribute("role")) {
 

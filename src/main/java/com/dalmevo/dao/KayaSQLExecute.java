@@ -19,11 +19,11 @@ import java.util.Map;
 public final class KayaSQLExecute {
 
 	private DbConnection_Backup dBConnection = DbConnection_Backup.getInstance();
-	private List<KayaSqlExecuteListener> liteners;
+	private List<KayaSqlExecuteListener> listeners;
 
 	public KayaSQLExecute() {
 		new AccessKayaModel();
-		liteners = new ArrayList<KayaSqlExecuteListener>();
+		listeners = new ArrayList<KayaSqlExecuteListener>();
 	}
 
 	public int insert(Paramater paramater) {
@@ -111,7 +111,7 @@ public final class KayaSQLExecute {
 		}
 		insertSQL.append(";");
 		sqlStringList.add(insertSQL.toString());
-		for (KayaSqlExecuteListener listener : liteners) {
+		for (KayaSqlExecuteListener listener : listeners) {
 			if (listener instanceof WorkFlowListener) {
 				WorkFlowListener wfListener = (WorkFlowListener) listener;
 				KayaSqlExecuteEvent event = new KayaSqlExecuteEvent();
@@ -1112,7 +1112,7 @@ public final class KayaSQLExecute {
 	}
 
 	public void setWorkFlowListener(KayaSqlExecuteListener listener) {
-		liteners.add(listener);
+		listeners.add(listener);
 	}
 
 	private StringBuilder getInsertSql(String tableName) {

@@ -19,7 +19,7 @@ import java.util.Map;
 
 public final class KayaWorkFlowEngine {
 	private DbConnection_Backup dBConnection = DbConnection_Backup.getInstance();
-	private List<KayaSqlExecuteListener> liteners = new ArrayList<KayaSqlExecuteListener>();
+	private List<KayaSqlExecuteListener> listeners = new ArrayList<KayaSqlExecuteListener>();
 	
 	public KayaWorkFlowEngine(){
 		new AccessKayaModel();
@@ -34,13 +34,13 @@ public final class KayaWorkFlowEngine {
 		String kayaModelId = paramater.getId();
 		String kayaWorkFlowId = paramater.getWorkflowid();
 		KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
-		List<KayaMetaModel> workFlowKayaModellList = AccessKayaModel.getKayaWorkFlowRole(kayaWorkFlowId);
+		List<KayaMetaModel> workFlowKayaModelList = AccessKayaModel.getKayaWorkFlowRole(kayaWorkFlowId);
 		String tableName = AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getTableId().replace('-', '_');
 		StringBuilder insertSQL = this.getInsertSqlString(tableName);
 		List<String> params = new ArrayList<String>();
 		boolean flg = true;
 		String orientationKey="";
-		for (KayaMetaModel kayaModel : workFlowKayaModellList) {
+		for (KayaMetaModel kayaModel : workFlowKayaModelList) {
 			if (flg) {
 				insertSQL.append("(");
 				flg = false;
@@ -891,7 +891,7 @@ public final class KayaWorkFlowEngine {
 	}
 	
 	private void ExcutWorkFlow(String orientationKey){
-		for (KayaSqlExecuteListener listener : liteners) {
+		for (KayaSqlExecuteListener listener : listeners) {
 			if (listener instanceof WorkFlowListener) {
 				KayaSqlExecuteEvent event = new KayaSqlExecuteEvent();
 				event.setOrientationKey(orientationKey);
@@ -901,7 +901,7 @@ public final class KayaWorkFlowEngine {
 	}
 	
 	public void setWorkFlowListener(KayaSqlExecuteListener listener){
-		this.liteners.add(listener);
+		this.listeners.add(listener);
 	}
 
 	private StringBuilder getInsertSqlString(String tableName) {
