@@ -212,13 +212,13 @@ public final class ParseKayaModel_XPATH2 {
 
                 document = dBuilder.parse(new FileInputStream(kayaModelFilePath));
 
-                // ParseKayaModel_Connection must run before parseXme. parseXme sorts each Product
+                // parseConnections must run before parseXme. parseXme sorts each Product
                 // by whether its id already appears in ConnectionMap as a source or a target, and
                 // it needs KayaRoleConnectionsMap for table ids.
                 Element kayaModelElement = document.getDocumentElement();
 
                 // 接続関係の構造をMapに保存
-                this.ParseKayaModel_Connection(kayaModelElement);
+                this.parseConnections(kayaModelElement);
 
                 // モデルのfolderタグを取得
                 NodeList folderNodeList =
@@ -331,7 +331,7 @@ public final class ParseKayaModel_XPATH2 {
             DbConnection_Backup dBConnection = DbConnection_Backup.getInstance();
             
             for (String kayaModelId : KayaModelTables) {
-                dBConnection.execute(this.CreateTables(kayaModelId.replace('-', '_')));
+                dBConnection.execute(this.getCreateTableSql(kayaModelId.replace('-', '_')));
             }
             
 
@@ -865,7 +865,7 @@ public final class ParseKayaModel_XPATH2 {
                     // Kayaモデルtool
                     if ("Product".equals(eElement.getAttribute("kind"))) {
 
-                        // Products are sorted by the links from ParseKayaModel_Connection plus
+                        // Products are sorted by the links from parseConnections plus
                         // those an enclosing model has just added.
                         if ((!ConnectionMap.containsValue(eElement
                             .getAttribute("id")))
@@ -1224,7 +1224,7 @@ public final class ParseKayaModel_XPATH2 {
      * @param element
      * 
      */
-    private void ParseKayaModel_Connection(Element element) {
+    private void parseConnections(Element element) {
 
         // getElementsByTagName finds connections at any depth, in document order. RoleToProduct
         // and ProductToProduct sources become tables, RoleToRole links only feed getTableId, and
@@ -1392,13 +1392,12 @@ public final class ParseKayaModel_XPATH2 {
      * @param tableName テーブル名
      * 
      */
-    private String CreateTables(String tableName) {
+    private String getCreateTableSql(String tableName) {
 
         // The table name is a GME id whose '-' the caller has replaced with '_'. IF NOT EXISTS
         // lets the same statement run on every start. MySQL treats every primary key column,
         // businesssubid included, as NOT NULL.
-        String createTablseSQL =
-            new StringBuilder(" CREATE TABLE IF NOT Exists ").append(tableName)
+        return new StringBuilder(" CREATE TABLE IF NOT Exists ").append(tableName)
                 .append("(").append("gmeid           VARCHAR(16) CHARSET utf8 COLLATE utf8_general_ci    NOT NULL,")
                 .append("businessid      VARCHAR(25) CHARSET utf8 COLLATE utf8_general_ci    NOT NULL,")
                 .append("businesssubid      VARCHAR(25) CHARSET utf8 COLLATE utf8_general_ci,")
@@ -1425,8 +1424,6 @@ public final class ParseKayaModel_XPATH2 {
                 .append("PRIMARY KEY (businessid,gmeid,businesssubid))")
                 .append("ENGINE=MyISAM,").append(
                     "COLLATE=utf8_general_ci;").toString();
-        
-       return createTablseSQL;
     }
 
 

@@ -82,7 +82,7 @@ public final class KayaWorkFlowEngine {
 		}
 		insertSQL.append(";");
 		this.dBConnection.execute(insertSQL.toString(), params);
-		ExcutWorkFlow(orientationKey);
+		notifyWorkFlowListeners(orientationKey);
 		System.out.println(insertSQL.toString());
 		return 0;
 	}
@@ -890,7 +890,7 @@ public final class KayaWorkFlowEngine {
 		}	
 	}
 	
-	private void ExcutWorkFlow(String orientationKey){
+	private void notifyWorkFlowListeners(String orientationKey){
 		for (KayaSqlExecuteListener listener : listeners) {
 			if (listener instanceof WorkFlowListener) {
 				KayaSqlExecuteEvent event = new KayaSqlExecuteEvent();
