@@ -324,8 +324,6 @@ public final class ParseKayaModel_XPATH2 {
                 project.close();
             }
             
-            fh.close();
-            
             // Tables are created only after the whole model has been walked, so ids added at any
             // point are included. Ids listed twice are absorbed by IF NOT EXISTS.
             DbConnection_Backup dBConnection = DbConnection_Backup.getInstance();
@@ -1135,9 +1133,6 @@ public final class ParseKayaModel_XPATH2 {
 
                                         case "atom":
 
-                                            eElement.getAttributeNode("Product");
-
-                                           
                                                 if ((!ConnectionMap
                                                     .containsKey(productElement
                                                         .getAttribute("id")))

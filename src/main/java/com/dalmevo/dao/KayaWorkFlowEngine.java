@@ -144,7 +144,6 @@ public final class KayaWorkFlowEngine {
 			insertSQL.append("'sampleuser',");
 			insertSQL.append("'')");
 		}
-		this.getInsertSqlString(tableName);
 		insertSQL.append(";");
 		this.dBConnection.execute(insertSQL.toString(), params);
 		System.out.println(insertSQL.toString());
@@ -160,7 +159,6 @@ public final class KayaWorkFlowEngine {
 		}
 		String kayaModelId = paramater.getId();
 		KayaMetaModel kayaMetaModel = AccessKayaModel.getKayaModelId(kayaModelId);
-		AccessKayaModel.getKayaModelId(paramater.getWorkflowid());
 		List<KayaMetaModel> kayaModelList = AccessKayaModel.getKayaModelByParentIdNotRole(AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getParentId());
 		String tableName = AccessKayaModel.getKayaModelId(paramater.getWorkflowid()).getTableId().replace('-', '_');
 		StringBuilder insertSQL = this.getInsertSqlString(tableName);
