@@ -457,7 +457,7 @@ public final class KayaSQLExecute {
 		updateSQL.append(" AND parentid = '" + kayaModelId + "';");
 		sqlStringList.add(updateSQL.toString());
 		if (newBusinessKey.isFlg()) {
-			String _updateOrientationKeySQL = "UPDATE "
+			String cascadeSQL = "UPDATE "
 					+ tableName
 					+ " SET orientationkey = REPLACE(orientationkey,'"
 					+ getBusinessKey(
@@ -479,8 +479,8 @@ public final class KayaSQLExecute {
 					+ updateUserInfoSQL.toString()
 					+ " WHERE orientationkey LIKE " + "'"
 					+ getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys()) + "%'"; 
-			System.out.println(_updateOrientationKeySQL);
-			sqlStringList.add(_updateOrientationKeySQL);
+			System.out.println(cascadeSQL);
+			sqlStringList.add(cascadeSQL);
 		}
 		System.out.println(updateSQL.toString());
 		dBConnection.executeBatch(sqlStringList);
@@ -654,7 +654,7 @@ public final class KayaSQLExecute {
 			updateSQL.append(" AND parentid = '" + kayaModelId + "';");
 			sqlStringList.add(updateSQL.toString());
 			if (newBusinessKey.isFlg()) {
-				String _updateOrientationKeySQL = "UPDATE "
+				String cascadeSQL = "UPDATE "
 						+ tableName
 						+ " SET orientationkey = REPLACE(orientationkey,'"
 						+ getBusinessKey(
@@ -676,8 +676,8 @@ public final class KayaSQLExecute {
 						+ updateUserInfoSQL.toString()
 						+ " WHERE orientationkey LIKE " + "'"
 						+ getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()) + "%'"; 
-				System.out.println(_updateOrientationKeySQL);
-				sqlStringList.add(_updateOrientationKeySQL);
+				System.out.println(cascadeSQL);
+				sqlStringList.add(cascadeSQL);
 			}
 			System.out.println(updateSQL.toString());
 		}
@@ -858,7 +858,7 @@ public final class KayaSQLExecute {
 				updateSQL.append(" AND parentid = '" + kayaModelId + "';");
 				sqlStringList.add(updateSQL.toString());
 				if (newBusinessKey.isFlg()) {
-					String _updateOrientationKeySQL = "UPDATE "
+					String cascadeSQL = "UPDATE "
 							+ tableName
 							+ " SET orientationkey = REPLACE(orientationkey,'"
 							+ getBusinessKey(AccessKayaModel
@@ -880,8 +880,8 @@ public final class KayaSQLExecute {
 							+ updateUserInfoSQL.toString()
 							+ " WHERE orientationkey LIKE " + "'"
 							+ getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys()) + "%'"; 
-					System.out.println(_updateOrientationKeySQL);
-					sqlStringList.add(_updateOrientationKeySQL);
+					System.out.println(cascadeSQL);
+					sqlStringList.add(cascadeSQL);
 				}
 				System.out.println(updateSQL.toString());
 			}
@@ -906,12 +906,12 @@ public final class KayaSQLExecute {
 
 		boolean flg = true;
 		// each further condition wraps the previous subquery
-		StringBuilder selectEmptSQL = new StringBuilder("");
+		StringBuilder subquerySQL = new StringBuilder("");
 		for (KayaMetaModel kayaModel : kayaModelList) {
 			if (paramater.getMapping().getPropertys()
 					.containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 				if (flg) {
-					selectEmptSQL.append("SELECT orientationkey FROM "
+					subquerySQL.append("SELECT orientationkey FROM "
 							+ tableName
 							+ " WHERE (kind = '"
 							+ (String) kayaModel.getAttributesMap().get("KindKey")
@@ -920,9 +920,9 @@ public final class KayaSQLExecute {
 									kayaModel.getAttributesMap().get("KindKey"))) + "%')");
 					flg = false;
 				} else {
-					selectEmptSQL.insert(0, " SELECT orientationkey FROM "
+					subquerySQL.insert(0, " SELECT orientationkey FROM "
 							+ tableName + " WHERE (orientationkey IN (");
-					selectEmptSQL.append("))"
+					subquerySQL.append("))"
 							+ " AND (kind='"
 							+ (String) kayaModel.getAttributesMap().get("KindKey")
 							+ "' AND kindvalue LIKE " + "'"
@@ -932,7 +932,7 @@ public final class KayaSQLExecute {
 			}
 		}
 
-		selectSQL.append(selectEmptSQL.toString() + ")"
+		selectSQL.append(subquerySQL.toString() + ")"
 				+ " ORDER BY orientationkey DESC;");
 		
 		System.out.println(selectSQL.toString());

@@ -399,7 +399,7 @@ public final class KayaWorkFlowEngine {
 		paramsList.add(params);
 		if(newBusinessKey.isFlg()){
 			List<String> cascadeParams = new ArrayList<String>();
-			String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
+			String cascadeSQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
 								.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())))
 								.append(",")
 								.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping(),newBusinessKey)))
@@ -411,8 +411,8 @@ public final class KayaWorkFlowEngine {
 								.append(updateUserInfoSQL.toString())
 								.append(" WHERE orientationkey LIKE ").append(bind(cascadeParams, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),paramater.getMapping().getKeys())+"%"))
 								.toString();
-			System.out.println(_updateOrientationKeySQL);
-			sqlStringList.add(_updateOrientationKeySQL);
+			System.out.println(cascadeSQL);
+			sqlStringList.add(cascadeSQL);
 			paramsList.add(cascadeParams);
 		}
 		System.out.println(updateSQL.toString());
@@ -546,7 +546,7 @@ public final class KayaWorkFlowEngine {
 			paramsList.add(params);
 			if(newBusinessKey.isFlg()){
 				List<String> cascadeParams = new ArrayList<String>();
-				String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
+				String cascadeSQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
 									.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
 									.append(",")
 									.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey)))
@@ -558,8 +558,8 @@ public final class KayaWorkFlowEngine {
 									.append(updateUserInfoSQL.toString())
 									.append(" WHERE orientationkey LIKE ").append(bind(cascadeParams, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())+"%"))
 									.toString();
-				System.out.println(_updateOrientationKeySQL);
-				sqlStringList.add(_updateOrientationKeySQL);
+				System.out.println(cascadeSQL);
+				sqlStringList.add(cascadeSQL);
 				paramsList.add(cascadeParams);
 			}
 			System.out.println(updateSQL.toString());
@@ -696,7 +696,7 @@ public final class KayaWorkFlowEngine {
 				
 				if(newBusinessKey.isFlg()){
 					List<String> cascadeParams = new ArrayList<String>();
-					String _updateOrientationKeySQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
+					String cascadeSQL = new StringBuilder("UPDATE ").append(tableName).append(" SET orientationkey = REPLACE(orientationkey,")
 										.append(bind(cascadeParams, getBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())))
 										.append(",")
 										.append(bind(cascadeParams, getNewBusinessKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity,newBusinessKey)))
@@ -708,8 +708,8 @@ public final class KayaWorkFlowEngine {
 										.append(updateUserInfoSQL.toString())
 										.append(" WHERE orientationkey LIKE ").append(bind(cascadeParams, getOrientationKey(AccessKayaModel.getKayaModelId(kayaModelId),subEntity.getKeys())+"%"))
 										.toString();
-					System.out.println(_updateOrientationKeySQL);
-					sqlStringList.add(_updateOrientationKeySQL);
+					System.out.println(cascadeSQL);
+					sqlStringList.add(cascadeSQL);
 					paramsList.add(cascadeParams);
 				}
 				System.out.println(updateSQL.toString());
@@ -729,19 +729,19 @@ public final class KayaWorkFlowEngine {
 		List<String> params = new ArrayList<String>();
 		selectSQL.append(" WHERE orientationkey IN (");
 		boolean flg = true;
-		StringBuilder selectEmptSQL = new StringBuilder("");
+		StringBuilder subquerySQL = new StringBuilder("");
 		for (KayaMetaModel kayaModel : kayaModelList) {
 			if (paramater.getMapping().getPropertys().containsKey(kayaModel.getAttributesMap().get("KindKey"))) {
 				if (flg) {
-					selectEmptSQL.append(new StringBuilder("SELECT orientationkey FROM ").append(tableName).append(" WHERE (kind = '").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE ").append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"%")).append(")").toString());
+					subquerySQL.append(new StringBuilder("SELECT orientationkey FROM ").append(tableName).append(" WHERE (kind = '").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE ").append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"%")).append(")").toString());
 					flg = false;
 				} else {
-					selectEmptSQL.insert(0,new StringBuilder(" SELECT orientationkey FROM ").append(tableName).append(" WHERE (orientationkey IN (").toString());
-					selectEmptSQL.append(new StringBuilder(")) AND (kind='").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE ").append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"%")).append(")").toString());
+					subquerySQL.insert(0,new StringBuilder(" SELECT orientationkey FROM ").append(tableName).append(" WHERE (orientationkey IN (").toString());
+					subquerySQL.append(new StringBuilder(")) AND (kind='").append((String)kayaModel.getAttributesMap().get("KindKey")).append("' AND kindvalue LIKE ").append(bind(params, paramater.getMapping().getPropertys().get(kayaModel.getAttributesMap().get("KindKey"))+"%")).append(")").toString());
 				}
 			}
 		}
-		selectSQL.append(new StringBuilder(selectEmptSQL.toString()).append(") ORDER BY orientationkey DESC;").toString());
+		selectSQL.append(new StringBuilder(subquerySQL.toString()).append(") ORDER BY orientationkey DESC;").toString());
 		System.out.println(selectSQL.toString());
 		paramater.setOrientationKeySet(new HashSet<String>());
 		kayaEntityList = this.dBConnection.executeQuery(selectSQL.toString(), params, paramater.getOrientationKeySet());
