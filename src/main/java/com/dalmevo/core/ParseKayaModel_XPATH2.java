@@ -168,11 +168,11 @@ public final class ParseKayaModel_XPATH2 {
             Document document =
                 dBuilder.parse(getClass().getResourceAsStream("/KAYA.xml"));
 
-            Element kayaModel_project = document.getDocumentElement();
+            Element kayaSettings = document.getDocumentElement();
 
             log.setUseParentHandlers(true);
             fh =
-                new FileHandler(kayaModel_project.getElementsByTagName("Log")
+                new FileHandler(kayaSettings.getElementsByTagName("Log")
                     .item(0).getAttributes()
                     .getNamedItem("kayaMetaModelParseLogPath")
                     .getTextContent());
@@ -182,12 +182,12 @@ public final class ParseKayaModel_XPATH2 {
                 "/KAYA.xml").getPath()).append("\n").toString());
 
             kayaMetaModelFilePath =
-                kayaModel_project.getElementsByTagName("KaYa").item(0)
+                kayaSettings.getElementsByTagName("KaYa").item(0)
                     .getAttributes().getNamedItem("metamodelPath")
                     .getTextContent();
 
             kayaModelFilePath =
-                kayaModel_project.getElementsByTagName("KaYa").item(0)
+                kayaSettings.getElementsByTagName("KaYa").item(0)
                     .getAttributes().getNamedItem("modelPath")
                     .getTextContent();
 
@@ -195,7 +195,7 @@ public final class ParseKayaModel_XPATH2 {
             // metamodelPath. Any other value parses nothing, so KayaModelTables stays empty and no
             // tables are created.
             mode =
-                kayaModel_project.getElementsByTagName("OperationalMode")
+                kayaSettings.getElementsByTagName("OperationalMode")
                     .item(0).getAttributes().getNamedItem("mode")
                     .getTextContent();
 
